@@ -46,7 +46,7 @@ public class Splash extends AppCompatActivity {
     }
 
     /**
-     * Resources are updated before WelcomeActivity starts so it inflates in the chosen language.
+     * Resources are updated before Welcome starts so it inflates in the chosen language.
      * finish() keeps the splash out of the back stack.
      */
     public void setLocale(String lang) {
@@ -56,7 +56,7 @@ public class Splash extends AppCompatActivity {
         Configuration config = new Configuration();
         config.locale = loc;
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
-        Intent refresh = new Intent(this, WelcomeActivity.class);
+        Intent refresh = new Intent(this, Welcome.class);
         startActivity(refresh);
         finish();
     }

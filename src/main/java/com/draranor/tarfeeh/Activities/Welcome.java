@@ -228,14 +228,17 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
      * so its layouts inflate in the new language.
      */
     public void setLocale(String lang) {
-
+        // Only a real change of language restarts the screen; auto-login would otherwise restart it for ever.
+        boolean changed = !lang.equals(getResources().getConfiguration().locale.getLanguage());
         Locale myLocale = new Locale(lang);
         Locale.setDefault(myLocale);
         Configuration config = new Configuration();
         config.locale = myLocale;
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         setTitle(getString(R.string.action_settings));
-        restartActivity();
+        if (changed) {
+            restartActivity();
+        }
     }
 
     private void restartActivity() {

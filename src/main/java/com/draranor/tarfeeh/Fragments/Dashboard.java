@@ -304,7 +304,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
                             JsonParsing(response);
                         } else if (custom_invalidcard.contains("update")) {
                             ShowUpdateDialog showUpdateDialog = new ShowUpdateDialog();
-                            com.draranor.tarfeeh.Utils.ShowUpdateDialog(getActivity(), Response, jsonrs.getString("Message"), jsonrs.getString("Value"));
+                            ShowUpdateDialog.ShowUpdateDialog(getActivity(), Response, jsonrs.getString("Message"), jsonrs.getString("Value"));
                             return;
                         } else {
                             new AlertDialog.Builder(getContext()).setTitle(Response).setIcon(null).setMessage(jsonrs.has("Message") ? jsonrs.getString("Message") : getText(R.string.unkownError)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
