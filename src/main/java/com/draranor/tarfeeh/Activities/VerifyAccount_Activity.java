@@ -66,10 +66,6 @@ public class VerifyAccount_Activity extends AppCompatActivity {
             codeET.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
             return;
         }
-        if (mobile.length() == 0) {
-            Toast.makeText(getApplicationContext(), getText(R.string.mobilenumberismissing), Toast.LENGTH_SHORT).show();
-            return;
-        }
         if (!cd.isConnectingToInternet()) {
             Toast.makeText(getApplicationContext(), getText(R.string.noInternetConnection), Toast.LENGTH_SHORT).show();
             return;

@@ -6,7 +6,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -41,7 +43,9 @@ public class MyActivity extends Fragment implements SwipeRefreshLayout.OnRefresh
     private List<Transaction> transactionList = new ArrayList<>();
     private TransactionAdapterRecycler adapter;
     SwipeRefreshLayout swipeRefreshLayout;
-    LinearLayout emptyLayout, noInternetLayout;
+    LinearLayout noInternetLayout;
+    ImageView reciepticon;
+    TextView reciepttext;
     String transactiontype = "all";
     String mobnum;
     /**
@@ -58,7 +62,7 @@ public class MyActivity extends Fragment implements SwipeRefreshLayout.OnRefresh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.myactivity_fragment_layout, container, false);
+        return inflater.inflate(R.layout.listmainforall_layout, container, false);
     }
 
     @Override
@@ -66,7 +70,8 @@ public class MyActivity extends Fragment implements SwipeRefreshLayout.OnRefresh
         super.onViewCreated(view, savedInstanceState);
         if (mContext == null)
             mContext = getActivity();
-        emptyLayout = view.findViewById(R.id.emptyLayout);
+        reciepticon = view.findViewById(R.id.reciepticon);
+        reciepttext = view.findViewById(R.id.reciepttext);
         noInternetLayout = view.findViewById(R.id.noInternetLayout);
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -79,7 +84,7 @@ public class MyActivity extends Fragment implements SwipeRefreshLayout.OnRefresh
         SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("program_128", Context.MODE_PRIVATE);
         mobnum = sp.getString("mobilenumber", "");
 
-        getActivity().setTitle(getText(R.string.myActivityTitle));
+        getActivity().setTitle(getText(R.string.lbl_my_activity));
         Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.getString("transactiontype") != null)
@@ -119,7 +124,8 @@ public class MyActivity extends Fragment implements SwipeRefreshLayout.OnRefresh
                     transactionList.clear();
                     transactionList.addAll(Arrays.asList(transactions));
                     adapter.notifyDataSetChanged();
-                    emptyLayout.setVisibility(transactionList.isEmpty() ? View.VISIBLE : View.GONE);
+                    reciepticon.setVisibility(transactionList.isEmpty() ? View.VISIBLE : View.GONE);
+                    reciepttext.setVisibility(reciepticon.getVisibility());
                 } else {
                     Toast.makeText(getActivity(), getText(R.string.unkownError), Toast.LENGTH_SHORT).show();
                 }
