@@ -33,8 +33,10 @@ import com.draranor.tarfeeh.R;
 import com.draranor.tarfeeh.Utils.GlideApp;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one menu item with its modifier groups and returns the built order line as JSON under
@@ -155,7 +157,7 @@ public class ShowMenuItemDetails extends AppCompatActivity {
 
                 if (product.ItemFats.trim().length() > 0) {
                     totalFats = Integer.parseInt(product.ItemFats);
-                    ViewItemCalories(totalFats);
+                    ViewItemFats(totalFats);
                 } else {
                     canCalculateFats = false;
                     ItemFats.setText("-");
@@ -163,7 +165,7 @@ public class ShowMenuItemDetails extends AppCompatActivity {
 
                 if (product.ItemProts.trim().length() > 0) {
                     totalProts = Integer.parseInt(product.ItemProts);
-                    ViewItemCalories(totalProts);
+                    ViewItemProts(totalProts);
                 } else {
                     canCalculateProt = false;
                     ItemProts.setText("-");
@@ -424,7 +426,7 @@ public class ShowMenuItemDetails extends AppCompatActivity {
 
         // Rounds to at most two decimals using DecimalFormat's default half-even mode, e.g. 10.125
         // becomes 10.12. String.valueOf then prints 37.5, not 37.50.
-        DecimalFormat decimalFormat = new DecimalFormat("##.##");
+        DecimalFormat decimalFormat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
         String formatted = decimalFormat.format(total);
         double _total = Double.parseDouble(formatted);
 
