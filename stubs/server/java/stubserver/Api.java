@@ -112,12 +112,15 @@ class Api {
             }
             case "getallbrands": {
                 boolean ar = "ar".equalsIgnoreCase(lang);
+                if (!ar && !"en".equalsIgnoreCase(lang)) {
+                    return fail("Failed", "Unsupported language " + lang);
+                }
                 JsonArray out = new JsonArray();
                 for (JsonElement e : s.array("brands")) {
                     JsonObject b = loc(e, ar, base).getAsJsonObject();
                     JsonObject content = b.getAsJsonObject("Content");
                     content.addProperty("about", str(b, "AboutBrand"));
-                    out.add(obj("Img", str(b, "Img"), "BranchesAPILink", base + "api.ashx?opname=getbranches&Brand=" + str(b, "Code"),
+                    out.add(obj("Img", str(b, "Img"), "BranchesAPILink", base + "api.ashx?opname=getbranches&Brand=" + str(b, "Code") + "&local=" + lang,
                             "Name", str(b, "Name"), "NumOfBranches", String.valueOf(b.getAsJsonArray("Branches").size()),
                             "AboutBrand", str(b, "AboutBrand"), "Content", content));
                 }

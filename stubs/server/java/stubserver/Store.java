@@ -168,6 +168,11 @@ public class Store {
         order(orderID, false).addProperty("orderStatusCode", statusCode);
     }
 
+    /** Empties a list of the state, e.g. "offers" (no promotions running). */
+    public synchronized void clear(String kind) {
+        data.add(kind, new JsonArray());
+    }
+
     /** Copies of the records: claims {cardno, gid}, surveys {mobnum, tid, r1..r5}, logouts {mobnum, deviceid}, promoRedemptions {code, cardno}, requests (each request's path and query). */
     public synchronized JsonArray records(String kind) {
         return array(kind).deepCopy();

@@ -27,7 +27,7 @@ public class OurBrandsDetails extends AppCompatActivity {
     Activity _activity;
     Context _context;
     TextView tvheader;
-    private int[] tabLabels = {R.string.brandLocations, R.string.OurMenu, R.string.OurMenu};
+    private int[] tabLabels = {R.string.brandLocations, R.string.OurMenu, R.string.OurMenu, R.string.OurMenu};
     private int[] tabIcons = {R.drawable.ic_brand_location, R.drawable.ic_brand_menu, R.drawable.ic_brand_menu, R.drawable.ic_brand_menu};
     String[] tokens;
     @Override

@@ -169,6 +169,8 @@ public class BrandsPromotions extends Fragment implements SwipeRefreshLayout.OnR
                 try {
                     String data = new String(entry.data, "UTF-8");
                     JsonParsing(data);
+                    adapter = new PromotionsAdapterRecycler(promotionList, _activity);
+                    recyclerView.setAdapter(adapter);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -758,8 +758,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
         return false;
     }
     private void requestPermissions() {
-        ActivityCompat.requestPermissions(
-                getActivity(),
+        requestPermissions(
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                 PERMISSION_ID
         );

@@ -127,7 +127,8 @@ public class OurBrands extends Fragment implements SwipeRefreshLayout.OnRefreshL
         swipeRefreshLayout.setOnRefreshListener(this);
 
 
-        // The shimmer stays visible until JsonParsing or the error listener calls EnableList.
+        // The shimmer stays visible until JsonParsing, a refused reply or the error listener calls
+        // EnableList.
         DisableList();
 
         requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
@@ -242,6 +243,7 @@ public class OurBrands extends Fragment implements SwipeRefreshLayout.OnRefreshL
                                     }
                                 }else{
                                     Toast.makeText(_activity, "URL is broken .. Try Again", Toast.LENGTH_LONG).show();
+                                    EnableList();
                                 }
                             }
 
