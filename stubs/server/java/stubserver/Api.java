@@ -53,6 +53,10 @@ class Api {
                 if (c == null) {
                     return obj("Response", "Invalid", "Message", "This mobile number is not registered. Please sign in again.");
                 }
+                if (str(s.data, "requiredVersion") != null) {
+                    return obj("Response", "Update", "Message", "Version " + str(s.data, "requiredVersion") + " is required. Please update the app.",
+                            "Value", str(s.data, "requiredVersion"));
+                }
                 boolean ar = "2".equals(p.get("localcode"));
                 long points = c.get("Points").getAsLong(), expiring = 0;
                 for (JsonElement e : c.getAsJsonArray("Expiring")) {

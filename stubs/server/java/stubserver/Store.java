@@ -168,6 +168,11 @@ public class Store {
         order(orderID, false).addProperty("orderStatusCode", statusCode);
     }
 
+    /** From now on the dashboard answers "Update" with this version (a release the app must update to). */
+    public synchronized void requireUpdate(String version) {
+        data.addProperty("requiredVersion", version);
+    }
+
     /** Copies of the records: claims {cardno, gid}, surveys {mobnum, tid, r1..r5}, logouts {mobnum, deviceid}, promoRedemptions {code, cardno}, requests (each request's path and query). */
     public synchronized JsonArray records(String kind) {
         return array(kind).deepCopy();

@@ -154,8 +154,8 @@ public class Dashboard extends Fragment implements View.OnClickListener {
         SharedPreferences sp = getActivity().getSharedPreferences("my_firebase_id", 0);
 
         String regId = sp.getString("regId", null);
-        if (this.sp.contains("Locale")) {
-            this.localcode = this.sp.getString("Locale", "").equals("en") ? "1" : "2";
+        if (this.dp.contains("Locale")) {
+            this.localcode = this.dp.getString("Locale", "").equals("en") ? "1" : "2";
         }
         this.cust_mob = this.sp.getString("mobilenumber", "");
         try {
@@ -489,6 +489,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
                     new DBHelper(getContext()).deleteAllTableRecords("promoCodes");
                     String programID = dp.getString("ProgramID", "");
                     dp.edit().remove(programID).apply();
+                    dp.edit().putBoolean("LoggedIn", false).apply();
                     Intent intent = new Intent(getActivity(), Welcome.class);
                     prefManager.setFirstTimeLaunch(true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyExpiringPoints extends Fragment implements
@@ -166,8 +167,9 @@ public class MyExpiringPoints extends Fragment implements
             if (entry != null) {
                 try {
                     String data = new String(entry.data, "UTF-8");
-                    JsonParsing(data);
-                } catch (UnsupportedEncodingException e) {
+                    JsonParsing(new JSONObject(data).getString("Value"));
+                    adapter.notifyDataSetChanged();
+                } catch (UnsupportedEncodingException | JSONException e) {
                     e.printStackTrace();
                 }
 
