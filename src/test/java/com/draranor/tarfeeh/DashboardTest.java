@@ -54,8 +54,7 @@ public class DashboardTest extends AppTest {
     static BaseDrawerActivity storedLogin(String mobile) {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("LoggedIn", true).putString("ProgramID", "119").commit();
-        app.getSharedPreferences("program_128", 0).edit().putString("mobilenumber", mobile).putString("FullName", "Sara Ali")
-                .putString("CardNumber", "1234567812345678").commit();
+        app.getSharedPreferences("program_128", 0).edit().putString("mobilenumber", mobile).putString("FullName", "Sara Ali").commit();
         return Robolectric.buildActivity(BaseDrawerActivity.class).setup().get();
     }
 

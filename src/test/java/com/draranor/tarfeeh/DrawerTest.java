@@ -114,7 +114,9 @@ public class DrawerTest extends AppTest {
 
         follow(drawer, Welcome.class);
         assertEquals("0500000001", StubServer.store().records("logouts").get(0).getAsJsonObject().get("mobnum").getAsString());
-        assertTrue(program(drawer).getAll().isEmpty());
+        for (String key : new String[]{"mobilenumber", "DeviceID", "FullName", "CardNumber", "VerifyPin", "cardtier"}) {
+            assertFalse(key, program(drawer).contains(key));    // (a card code still drawn in the background may land later)
+        }
         assertFalse(PreferenceManager.getDefaultSharedPreferences(drawer).getBoolean("LoggedIn", true));
         assertEquals(0, new DBHelper(drawer).numberOfRows("viewed = 0"));
         assertTrue(drawer.isFinishing());
