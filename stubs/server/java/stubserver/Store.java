@@ -173,6 +173,11 @@ public class Store {
         data.add(kind, new JsonArray());
     }
 
+    /** From now on the dashboard answers "Update" with this version (a release the app must update to). */
+    public synchronized void requireUpdate(String version) {
+        data.addProperty("requiredVersion", version);
+    }
+
     /** Copies of the records: claims {cardno, gid}, surveys {mobnum, tid, r1..r5}, logouts {mobnum, deviceid}, promoRedemptions {code, cardno}, requests (each request's path and query). */
     public synchronized JsonArray records(String kind) {
         return array(kind).deepCopy();
