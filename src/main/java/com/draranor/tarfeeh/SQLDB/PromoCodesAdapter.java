@@ -30,6 +30,7 @@ import com.github.javiersantos.materialstyleddialogs.enums.Style;
 import com.draranor.tarfeeh.R;
 import com.draranor.tarfeeh.Utils.ConnectionDetector;
 import com.draranor.tarfeeh.Utils.GeneralDialogFragment;
+import com.draranor.tarfeeh.app.AppController;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -225,7 +226,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
     }
 
     /**
-     * Builds a GET for the reward url. Only a JSON reply whose "Response" equals "Done" (any case)
+     * Sends a GET for the reward url. Only a JSON reply whose "Response" equals "Done" (any case)
      * records the redemption. A reply lacking that key throws JSONException, which is printed and
      * otherwise ignored.
      */
@@ -268,7 +269,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
         {
             // maxNumRetries is 0, so a failed attempt is not repeated.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
-
+            AppController.getInstance().addToRequestQueue(stringRequest);
         }
     }
 
