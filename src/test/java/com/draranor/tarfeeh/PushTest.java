@@ -57,8 +57,7 @@ public class PushTest extends AppTest {
 
     @Before
     public void signedIn() {
-        app.getSharedPreferences("program_128", Context.MODE_PRIVATE).edit()
-                .putString("mobilenumber", "0500000001").putString("CardNumber", "1234567812345678").commit();
+        app.getSharedPreferences("program_128", Context.MODE_PRIVATE).edit().putString("mobilenumber", "0500000001").commit();
     }
 
     /** Hands the data to the service as the Firebase library does. */
@@ -80,9 +79,7 @@ public class PushTest extends AppTest {
     }
 
     int rows() {
-        try (Cursor c = new DBHelper(app).getAllDataInTable("Notifications", "id")) {
-            return c.getCount();
-        }
+        return new DBHelper(app).numberOfRows(null);
     }
 
     @Test
@@ -109,7 +106,7 @@ public class PushTest extends AppTest {
     public void updateTopicsOnlyChangesTopics() {
         push("openActivity", "updateTopics", "subTopicsList", "[\"offers\"]", "unSubTopicsList", "[\"guests\"]");
         waitFor(() -> {
-            // Firebase's pending topic operations (it keeps one store across tests; no Play services sends them).
+            // Firebase's pending topic operations (one store for all tests; without Play services they stay).
             WeakReference<?> store = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
                     "com.google.firebase.messaging.TopicsStore"), "topicsStoreWeakReference");
             Object queue = store == null || store.get() == null ? null : ReflectionHelpers.getField(store.get(), "topicOperationsQueue");
