@@ -65,6 +65,7 @@ import com.payfort.sdk.android.dependancies.base.FortInterfaces;
 import com.payfort.sdk.android.dependancies.models.FortRequest;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -640,7 +641,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
         SharedPreferences fbsp = getSharedPreferences("my_firebase_id", Context.MODE_PRIVATE);
         String deviceID = fbsp.getString("regId", null);
         orderObj.orderPrice = Double.toString(price);
-        DecimalFormat df = new DecimalFormat("##.##");
+        DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
         orderObj.orderTax = df.format(taxprice);
         orderObj.orderNetPrice = Double.toString(netprice);
         orderObj.orderDuePayment = Double.toString(dueprice);
@@ -670,7 +671,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
         }
         orderObj.orderpayment = orderPaymentObjList;
         orderObj.orderDeliveryCharges = deliveryCharges == null ? "0.0" : deliveryCharges;
-        DecimalFormat d2f = new DecimalFormat("##.##");
+        DecimalFormat d2f = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
         orderObj.orderDiscount = d2f.format(orderDisc);
         if (payedByPointsValue != 0.0) {
             orderObj.orderPayedByPoints = String.valueOf(payedByPointsValue);
@@ -706,9 +707,9 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
         orderObj.customer.customerAddress = address;
         try {
             brandObj.brandID = orderObj.brandID;
-            branchObj.branchID = branchesList.get(0).ID;
-            branchObj.branchLat = branchesList.get(0).Latitude;
-            branchObj.branchLng = branchesList.get(0).Longitude;
+            branchObj.branchID = branchesList.get(branchSpinner.getSelectedItemPosition()).ID;
+            branchObj.branchLat = branchesList.get(branchSpinner.getSelectedItemPosition()).Latitude;
+            branchObj.branchLng = branchesList.get(branchSpinner.getSelectedItemPosition()).Longitude;
             orderObj.brandObject = brandObj;
             orderObj.brandObject.branchObject = branchObj;
 
@@ -879,7 +880,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
             taxprice = netprice * (Double.parseDouble(orderObj.orderTaxPercentage) / 100);
 
         }
-        if (orderObj.orderTaxPercentage.equalsIgnoreCase("0")) {
+        if ("0".equalsIgnoreCase(orderObj.orderTaxPercentage)) {
             taxLayout.setVisibility(View.GONE);
         }
         price = netprice-taxprice;
@@ -887,7 +888,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
             orderDisc = netprice * (Double.parseDouble(orderDiscountPercentage) / 100);
             discountTV.setText("(-)" + new DecimalFormat("##.##").format(orderDisc));
             netprice -= orderDisc;
-            dueprice = netprice - orderDisc;
+            dueprice = netprice;
         } else {
             discountLayout.setVisibility(View.GONE);
         }
@@ -907,7 +908,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
             pointsPaymnetLayout.setVisibility(View.GONE);
 
         }
-        DecimalFormat df = new DecimalFormat("##.##");
+        DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
         netprice = Double.parseDouble(df.format(netprice));
         subTotalTV.setText(String.valueOf(price));
         taxTV.setText("(+)" + new DecimalFormat("##.##").format(taxprice));
@@ -1093,7 +1094,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
 
         Button updateItemBtn = editor_dialog.findViewById(R.id.updateItemBtn);
         updateItemBtn.setOnClickListener(v -> {
-            if (!selectedPorduct.Note.isEmpty()) {
+            if (!orderNoteET.getText().toString().trim().isEmpty()) {
                 selectedPorduct.Note = orderNoteET.getText().toString().trim();
             } else {
                 selectedPorduct.Note = "-";

@@ -118,6 +118,15 @@ public class OrderingBNavigationActivity extends AppCompatActivity implements Ge
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The history adapter starts OrderDetails from this activity; its result belongs to the history fragment.
+        if (fm.findFragmentByTag("3") != null) {
+            fm.findFragmentByTag("3").onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
