@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.draranor.tarfeeh.Activities.SignIn;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -71,5 +77,18 @@ public abstract class AppTest {
         waitFor(() -> (next[0] = nextStarted(from)) != null);
         assertEquals(type.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** Signs Sara in on the sign-in screen; the drawer it opens, once the overview has stored the dashboard reply. */
+    public static BaseDrawerActivity signedIn() {
+        SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.useremail)).setText("0500000001");
+        ((EditText) signIn.findViewById(R.id.password)).setText("sara123");
+        signIn.findViewById(R.id.signin).performClick();
+        BaseDrawerActivity drawer = follow(signIn, BaseDrawerActivity.class);
+        SharedPreferences stored = drawer.getSharedPreferences("program_128", Context.MODE_PRIVATE);
+        waitFor(() -> drawer.findViewById(R.id.actualbalanceLayout).getVisibility() == View.VISIBLE
+                && stored.contains("contactus_faq") && stored.contains("banners"));
+        return drawer;
     }
 }

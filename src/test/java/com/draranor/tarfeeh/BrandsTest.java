@@ -14,13 +14,11 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.draranor.tarfeeh.Activities.OurBrandsDetails;
-import com.draranor.tarfeeh.Activities.SignIn;
 import com.draranor.tarfeeh.Ordering.OrderingBNavigationActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -44,18 +42,6 @@ import stubserver.StubServer;
 
 /** J16 our brands, J17 brand details; the location grant that feeds the brands request (lat/log). */
 public class BrandsTest extends AppTest {
-
-    /** Signs in as Sara (English chosen, as Welcome stores it) and waits for the overview to store the contact details. */
-    static BaseDrawerActivity signedIn() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Locale", "en").commit();
-        SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.useremail)).setText("0500000001");
-        ((EditText) signIn.findViewById(R.id.password)).setText("sara123");
-        signIn.findViewById(R.id.signin).performClick();
-        BaseDrawerActivity drawer = follow(signIn, BaseDrawerActivity.class);
-        waitFor(() -> drawer.getSharedPreferences("program_128", Context.MODE_PRIVATE).contains("contactus_faq"));
-        return drawer;
-    }
 
     /** Opens a drawer item as the drawer does. */
     static void open(BaseDrawerActivity drawer, int item) {

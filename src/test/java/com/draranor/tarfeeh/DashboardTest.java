@@ -60,7 +60,7 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void overviewShowsTheReplyItsDialogsAndTheCardCode() {
-        BaseDrawerActivity drawer = DrawerTest.signedIn();
+        BaseDrawerActivity drawer = signedIn();
         assertEquals("Sara Ali", text(drawer, R.id.name));
         assertEquals("Silver", text(drawer, R.id.card_type));
         assertEquals("1200", text(drawer, R.id.pointsBalanceTV));
@@ -99,7 +99,7 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void shortcutCardsOpenTheirScreens() {
-        BaseDrawerActivity drawer = DrawerTest.signedIn();
+        BaseDrawerActivity drawer = signedIn();
         shortcut(drawer, R.id.brand_card, OurBrands.class);
         shortcut(drawer, R.id.mycard_card, MyCard.class);
         shortcut(drawer, R.id.promo_card, BrandsPromotions.class);
@@ -124,7 +124,7 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void expiringDialogLeadsToTheExpiringRows() {
-        BaseDrawerActivity drawer = DrawerTest.signedIn();
+        BaseDrawerActivity drawer = signedIn();
         drawer.findViewById(R.id.expPointsTVLayout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("250", text(dialog, R.id.balanceTV));
@@ -138,7 +138,7 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void offlineRefreshShowsTheCachedExpiringRows() {
-        BaseDrawerActivity drawer = DrawerTest.signedIn();
+        BaseDrawerActivity drawer = signedIn();
         drawer.ShowShortcut("Expiring", "expiring");
         expiringList(drawer);
         int sent = StubServer.store().records("requests").size();

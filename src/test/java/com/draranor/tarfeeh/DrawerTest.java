@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,7 +16,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import com.draranor.tarfeeh.Activities.SignIn;
 import com.draranor.tarfeeh.Activities.SpinWheel;
 import com.draranor.tarfeeh.Activities.Welcome;
 import com.draranor.tarfeeh.Fragments.BrandsPromotions;
@@ -31,7 +29,6 @@ import com.draranor.tarfeeh.SQLDB.DBHelper;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,17 +36,6 @@ import stubserver.StubServer;
 
 /** J9 the drawer, J10 log out. */
 public class DrawerTest extends AppTest {
-
-    /** Signs Sara in on the sign-in screen and returns the drawer it opens, its overview loaded. */
-    static BaseDrawerActivity signedIn() {
-        SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.useremail)).setText("0500000001");
-        ((EditText) signIn.findViewById(R.id.password)).setText("sara123");
-        signIn.findViewById(R.id.signin).performClick();
-        BaseDrawerActivity drawer = follow(signIn, BaseDrawerActivity.class);
-        waitFor(() -> drawer.findViewById(R.id.actualbalanceLayout).getVisibility() == View.VISIBLE);
-        return drawer;
-    }
 
     static Fragment shown(BaseDrawerActivity drawer) {
         return drawer.getSupportFragmentManager().findFragmentById(R.id.content_base_drawer);

@@ -2,7 +2,6 @@ package com.draranor.tarfeeh;
 
 import static com.draranor.tarfeeh.BrandsTest.next;
 import static com.draranor.tarfeeh.BrandsTest.open;
-import static com.draranor.tarfeeh.BrandsTest.signedIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

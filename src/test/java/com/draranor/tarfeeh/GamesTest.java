@@ -55,7 +55,7 @@ public class GamesTest extends AppTest {
     Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void signedIn() {
+    public void storeCustomer() {
         app.getSharedPreferences("program_128", Context.MODE_PRIVATE).edit().putString("CardNumber", CARD).commit();
     }
 

@@ -34,7 +34,7 @@ public class InboxTest extends AppTest {
     Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void signedIn() {
+    public void storeCustomer() {
         app.getSharedPreferences("program_128", Context.MODE_PRIVATE).edit()
                 .putString("mobilenumber", "0500000001").putString("CardNumber", "1234567812345678").commit();
     }

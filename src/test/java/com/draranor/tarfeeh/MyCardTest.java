@@ -28,7 +28,7 @@ public class MyCardTest extends AppTest {
 
     /** Signs in, opens My card once its code image exists, and waits for the PIN fetched from the server. */
     private void openCard() {
-        drawer = DrawerTest.signedIn();
+        drawer = signedIn();
         SharedPreferences sp = program(drawer);
         waitFor(() -> sp.contains("CARDNUMBERKEY"));
         sp.edit().remove("VerifyPin").commit();

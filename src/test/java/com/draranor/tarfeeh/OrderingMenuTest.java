@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.draranor.tarfeeh.Activities.SignIn;
 import com.draranor.tarfeeh.Ordering.BrandSelector;
 import com.draranor.tarfeeh.Ordering.CheckoutActivity;
 import com.draranor.tarfeeh.Ordering.OrderingBNavigationActivity;
@@ -70,12 +68,7 @@ public class OrderingMenuTest extends AppTest {
 
     @Test
     public void orderCardListsTheMenuBrandsUnderTheDashboardBanners() {
-        SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.useremail)).setText("0500000001");
-        ((EditText) signIn.findViewById(R.id.password)).setText("sara123");
-        signIn.findViewById(R.id.signin).performClick();
-        BaseDrawerActivity drawer = follow(signIn, BaseDrawerActivity.class);
-        waitFor(() -> drawer.getSharedPreferences("program_128", 0).contains("banners"));
+        BaseDrawerActivity drawer = signedIn();
 
         drawer.findViewById(R.id.orderNow_card).performClick();
         OrderingBNavigationActivity ordering = follow(drawer, OrderingBNavigationActivity.class);

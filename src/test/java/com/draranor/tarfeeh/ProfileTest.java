@@ -29,13 +29,13 @@ public class ProfileTest extends AppTest {
     }
 
     private void openAndEdit() {
-        profile = DrawerTest.open(DrawerTest.signedIn(), R.id.nav_Profile, MyProfile.class).getView();
+        profile = DrawerTest.open(signedIn(), R.id.nav_Profile, MyProfile.class).getView();
         profile.findViewById(R.id.edit_btn).performClick();
     }
 
     @Test
     public void editedProfileIsSentStoredAndShown() {
-        profile = DrawerTest.open(DrawerTest.signedIn(), R.id.nav_Profile, MyProfile.class).getView();
+        profile = DrawerTest.open(signedIn(), R.id.nav_Profile, MyProfile.class).getView();
         assertEquals("Sara", field(R.id.fname_editor).getText().toString());
         assertEquals("sara@example.com", field(R.id.email_editor).getText().toString());
         assertEquals("01/31/1990", field(R.id.DOB_editor).getText().toString());

@@ -1,23 +1,31 @@
 package com.draranor.tarfeeh;
 
 import static com.draranor.tarfeeh.BrandsTest.open;
-import static com.draranor.tarfeeh.BrandsTest.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
 /** J18 promotions. */
 public class PromotionsTest extends AppTest {
+
+    /** English chosen, as Welcome stores it on the next launch; without it the offers come in Arabic. */
+    @Before
+    public void english() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Locale", "en").commit();
+    }
 
     private static RecyclerView promotions(BaseDrawerActivity drawer) {
         open(drawer, R.id.nav_BrandPromotions);

@@ -56,7 +56,7 @@ public class PushTest extends AppTest {
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Before
-    public void signedIn() {
+    public void storeCustomer() {
         app.getSharedPreferences("program_128", Context.MODE_PRIVATE).edit().putString("mobilenumber", "0500000001").commit();
     }
 
