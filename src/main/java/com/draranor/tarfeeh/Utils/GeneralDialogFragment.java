@@ -133,6 +133,14 @@ public class GeneralDialogFragment extends DialogFragment {
         }
     }
 
+    private void closeClicked() {
+        if (listener != null) {
+            listener.onClosedClicked(this);
+        } else {
+            dismiss();
+        }
+    }
+
     private View PromoView(LayoutInflater inflater, ViewGroup container, Bundle args) {
         View view = inflater.inflate(R.layout.general_dialog_promo, container, false);
         ((TextView) view.findViewById(R.id.gd_title)).setText(args.getString("title"));
@@ -141,13 +149,7 @@ public class GeneralDialogFragment extends DialogFragment {
                 .placeholder(R.drawable.ic_loading)
                 .error(R.drawable.ic_logo_primary)
                 .into((ImageView) view.findViewById(R.id.gd_image));
-        view.findViewById(R.id.gd_close).setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onClosedClicked(this);
-            } else {
-                dismiss();
-            }
-        });
+        view.findViewById(R.id.gd_close).setOnClickListener(v -> closeClicked());
         return view;
     }
 
@@ -215,13 +217,7 @@ public class GeneralDialogFragment extends DialogFragment {
                 listener.onRedeemClicked(this, url, id, redeemBtn);
             }
         });
-        view.findViewById(R.id.gd_close).setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onClosedClicked(this);
-            } else {
-                dismiss();
-            }
-        });
+        view.findViewById(R.id.gd_close).setOnClickListener(v -> closeClicked());
         return view;
     }
 }
