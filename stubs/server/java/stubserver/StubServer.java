@@ -111,6 +111,11 @@ public class StubServer {
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = host == null ? BASE : "http://" + host + "/";
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if (path.equals("/api.ashx") && String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"))
+                    .startsWith("application/x-www-form-urlencoded")) {
+                // a V1 POST carries its secret fields (passwords, PINs) as a form in the body
+                q.putAll(query(new String(in, StandardCharsets.ISO_8859_1).replace('+', ' ')));
+            }
             synchronized (store) {
                 store.array("requests").add(ex.getRequestURI().toString());
             }
