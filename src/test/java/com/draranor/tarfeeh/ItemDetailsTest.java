@@ -2,10 +2,12 @@ package com.draranor.tarfeeh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import com.draranor.tarfeeh.Ordering.ShowMenuItemDetails;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
@@ -28,6 +31,15 @@ public class ItemDetailsTest extends AppTest {
     /** Grill House's beef burger: Sauces (1 to 2: ketchup, garlic, BBQ 1.5) and Extras (no limit: cheese 3, egg 2). */
     private static ShowMenuItemDetails beefBurger() {
         return OrderingMenuTest.openItem(OrderingMenuTest.openMenu(0), 1);
+    }
+
+    /** The beef burger's screen opened on its product JSON edited by this replacement (as the menu passes another product). */
+    private static ShowMenuItemDetails beefBurger(String regex, String to) {
+        Intent intent = beefBurger().getIntent();
+        String product = intent.getStringExtra("mObject");
+        String edited = product.replaceAll(regex, to);
+        assertNotEquals(product, edited);
+        return Robolectric.buildActivity(ShowMenuItemDetails.class, new Intent(intent).putExtra("mObject", edited)).setup().get();
     }
 
     private static ExpandingItem group(ShowMenuItemDetails item, int index) {
@@ -103,6 +115,22 @@ public class ItemDetailsTest extends AppTest {
         assertEquals("740 kcal", text(screen, R.id.itemCalsTVmini));
         assertEquals("39", text(screen, R.id.itemFatsTV));
         assertEquals("35", text(screen, R.id.itemProtTV));
+    }
+
+    @Test
+    public void anAddOnWithABlankNutrientCanBeTickedAndUnticked() {
+        ShowMenuItemDetails item = beefBurger("(Ketchup\"[^}]*\"Fats\":)\"0\"", "$1\" \"");   // ketchup's fats left blank
+        View screen = item.getWindow().getDecorView();
+        addOn(item, 0, 0).performClick();
+        assertEquals("670", text(screen, R.id.itemCalsTV));
+        addOn(item, 0, 0).performClick();
+        assertEquals("650", text(screen, R.id.itemCalsTV));
+        assertEquals("30", text(screen, R.id.itemFatsTV));
+    }
+
+    @Test
+    public void aProductWithAMissingFieldClosesItsScreen() {
+        assertTrue(beefBurger("\"ItemFats\":\"30\",", "").isFinishing());
     }
 
     @Test

@@ -123,8 +123,8 @@ public class ShowMenuItemDetails extends AppCompatActivity {
 
         orderNoteET = findViewById(R.id.orderNoteET);
 
-        // Any parse failure or missing field is only printed, which leaves the screen partly
-        // filled.
+        // Missing extras, a missing field or a parse failure close the screen, so a partly filled
+        // product never reaches the cart.
         try {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
@@ -213,10 +213,13 @@ public class ShowMenuItemDetails extends AppCompatActivity {
                         addItem(product.ProductID, modifier, modifier.modifiersItemsList, R.color.BrandColor, R.color.BrandColor);
                     }
                 }
+            } else {
+                finish();
             }
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            finish();
         }
 
     }
@@ -358,17 +361,17 @@ public class ShowMenuItemDetails extends AppCompatActivity {
                             ViewTotalPrice(totalProductPrice);
                         }
 
-                        if (modifiersItemsObject.Calories.length() > 0) {
+                        if (modifiersItemsObject.Calories.trim().length() > 0) {
                             int calsValue = -Integer.parseInt(modifiersItemsObject.Calories);
                             ViewItemCalories(calsValue);
                         }
 
-                        if (modifiersItemsObject.Fats.length() > 0) {
+                        if (modifiersItemsObject.Fats.trim().length() > 0) {
                             int fats = -Integer.parseInt(modifiersItemsObject.Fats);
                             ViewItemFats(fats);
                         }
 
-                        if (modifiersItemsObject.Protein.length() > 0) {
+                        if (modifiersItemsObject.Protein.trim().length() > 0) {
                             int prot = -Integer.parseInt(modifiersItemsObject.Protein);
                             ViewItemProts(prot);
                         }
