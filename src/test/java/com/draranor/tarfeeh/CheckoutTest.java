@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -252,6 +254,37 @@ public class CheckoutTest extends AppTest {
         } finally {
             instance.set(null, null);
         }
+    }
+
+    private static Drawable status(View branchRow) {
+        return branchRow.findViewById(R.id.branchStatusView).getBackground();
+    }
+
+    @Test
+    public void onlyOpenBranchesAreTintedInTheDropDown() throws Exception {
+        CheckoutActivity co = checkout();
+        Spinner spinner = co.findViewById(R.id.branchSpinner);
+        SpinnerAdapter branches = spinner.getAdapter();
+        View open = branches.getDropDownView(0, null, spinner);            // Olaya, open
+        assertNotNull(status(open).getColorFilter());
+        assertNull(status(branches.getDropDownView(1, null, spinner)).getColorFilter());   // Malqa, closed
+        assertNull(status(branches.getDropDownView(1, open, spinner)).getColorFilter());   // in the open one's row
+    }
+
+    @Test
+    public void aSecondQuickTapOnARemovedLineRemovesNoOther() throws Exception {
+        OurMenu menu = menu(brand -> { });
+        add(menu, 2, 1);                                                    // chicken burger 22
+        add(menu, 4, 2);                                                    // cola 2 x 6
+        CheckoutActivity co = proceed(menu);
+        RecyclerView lines = co.findViewById(R.id.orderItemsRV);
+        waitFor(() -> lines.findViewHolderForAdapterPosition(0) != null);
+        View remove = lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.removeItemIV);
+        remove.performClick();
+        remove.performClick();                                              // before the rows are laid out again
+        assertEquals(1, co.productsObjList.size());
+        assertEquals("Cola", co.productsObjList.get(0).Name);
+        assertEquals("11.4 SAR", text(co, R.id.totalTV));                  // 12 - 5 %
     }
 
     private static void edit(RecyclerView lines, int row, boolean plusOne, String note) {

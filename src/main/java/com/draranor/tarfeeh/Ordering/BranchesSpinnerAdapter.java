@@ -67,8 +67,12 @@ class BranchesSpinnerAdapter extends ArrayAdapter<OurBrandsObject.Branches> {
         boolean IsBranchOpen = rowItem.openingHours.today.Open;
         if (IsBranchOpen){
             // Only open branches get the DARKEN green filter on the status background. Closed
-            // branches keep the drawable's own colour.
-            statusView.getBackground().setColorFilter(Color.parseColor("#00ff00"), PorterDuff.Mode.DARKEN);
+            // branches keep the drawable's own colour. The background is mutated first so the
+            // filter stays off the rows that share its drawable state, and a reused row of a
+            // closed branch has the filter cleared.
+            statusView.getBackground().mutate().setColorFilter(Color.parseColor("#00ff00"), PorterDuff.Mode.DARKEN);
+        } else {
+            statusView.getBackground().clearColorFilter();
         }
 
         return view;

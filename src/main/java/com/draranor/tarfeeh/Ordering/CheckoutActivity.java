@@ -417,7 +417,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
                 jsonObject.put("Status", "1");
                 jsonObject.put("Type", "1");
                 jsonObject.put("Price", String.valueOf(priceToPay));
-                jsonObject.put("Date", "2020-02-25");
+                jsonObject.put("Date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
                 JSONObject customerObj = new JSONObject();
                 customerObj.put("MobileNumber", sp.getString("mobilenumber", "0"));
                 customerObj.put("CardPIN", sp.getString("VerifyPin", "0"));
@@ -1143,7 +1143,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
         reference = "a" + sp.getString("MemberID", "null") + "-" + System.currentTimeMillis();
         requestMap.put("command", "PURCHASE");
         requestMap.put("merchant_reference", reference);
-        requestMap.put("amount", String.valueOf((int) (netprice * 100)));
+        requestMap.put("amount", String.valueOf(Math.round(netprice * 100)));
         requestMap.put("currency", "SAR");
         requestMap.put("language", lang);
         requestMap.put("customer_email", sp.getString("Email", "nullemail@null.com"));

@@ -64,14 +64,19 @@ public class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.View
             holder.editItemIV.setOnClickListener(v -> ((CheckoutActivity) activity).OpenItemEditor(position));
         }
         // Removal changes itemsList in place. That list is public and is the one passed in by the
-        // caller. The total is then recomputed from the shortened list.
+        // caller. The total is then recomputed from the shortened list. The row's position is read
+        // at the tap, so a second tap on a row already removed does nothing.
         holder.removeItemIV.setOnClickListener(v -> {
+            int current = holder.getAdapterPosition();
+            if (current == RecyclerView.NO_POSITION) {
+                return;
+            }
             Log.e("itemsList.size()",itemsList.size()+" ");
-            itemsList.remove(position);
-            notifyItemRemoved(position);
+            itemsList.remove(current);
+            notifyItemRemoved(current);
             // Rebinds the rows from the removed position onward, so their listeners capture their
             // new indexes.
-            notifyItemRangeChanged(position, itemsList.size());
+            notifyItemRangeChanged(current, itemsList.size());
             ((CheckoutActivity) activity).CalculatePrice(itemsList);
             Log.e("itemsList.size()",itemsList.size()+" ");
         });
