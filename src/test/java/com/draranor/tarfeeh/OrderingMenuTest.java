@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.draranor.tarfeeh.Ordering.BrandSelector;
 import com.draranor.tarfeeh.Ordering.CheckoutActivity;
+import com.draranor.tarfeeh.Ordering.OrderHistoryFragment;
+import com.draranor.tarfeeh.Ordering.OrderMainFragment;
 import com.draranor.tarfeeh.Ordering.OrderingBNavigationActivity;
 import com.draranor.tarfeeh.Ordering.OurMenu;
 import com.draranor.tarfeeh.Ordering.ShowMenuItemDetails;
@@ -27,9 +31,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+
+import stubserver.StubServer;
 
 /** J30 ordering home, J31 brand menu, J37 brand selector. */
 public class OrderingMenuTest extends AppTest {
@@ -87,6 +94,26 @@ public class OrderingMenuTest extends AppTest {
         ordering.onBackPressed();
         waitFor(() -> fm.findFragmentByTag("1").isVisible());
         assertTrue(fm.findFragmentByTag("3").isHidden());
+    }
+
+    @Test
+    public void recreatedOrderingKeepsOneFragmentPerTab() {
+        ActivityController<OrderingBNavigationActivity> first = Robolectric.buildActivity(OrderingBNavigationActivity.class).setup();
+        brands(first.get());
+        ((BottomNavigationView) first.get().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_order_history);
+        waitFor(() -> sent("getcustomerorders") == 1);                     // the history tab has loaded
+        Bundle saved = new Bundle();
+        first.pause().stop().saveInstanceState(saved).destroy();           // e.g. turned
+        OrderingBNavigationActivity ordering = Robolectric.buildActivity(OrderingBNavigationActivity.class).setup(saved).get();
+        FragmentManager fm = ordering.getSupportFragmentManager();
+        assertEquals(2, fm.getFragments().stream().filter(f -> f instanceof OrderMainFragment || f instanceof OrderHistoryFragment).count());
+        ordering.onBackPressed();                                           // from the history tab to the brands
+        waitFor(() -> fm.findFragmentByTag("1").isVisible());
+        assertTrue(fm.findFragmentByTag("3").isHidden());
+    }
+
+    static int sent(String op) {
+        return StubServer.store().records("requests").toString().split(op).length - 1;
     }
 
     @Test

@@ -107,13 +107,14 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
         adapter = new OrderHistoryAdapater(orderList, getActivity());
         requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
         // The posted runnable runs after onViewCreated returns, so cd, the layout manager, the
-        // adapter and scrollListener are all set before this first load uses them.
+        // adapter and scrollListener are all set before this first load uses them. It starts from
+        // page 1 with an empty list, also when the view is recreated for a surviving fragment.
         swipeRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
                 recyclerView.setEnabled(false);
-                LoadOrdersHistory();
+                onRefresh();
             }
         });
         cd = new InternetDetect(getActivity().getApplicationContext());

@@ -412,7 +412,9 @@ public class OrderMainFragment extends Fragment {
         try {
             Gson gson = new Gson();
             SampleMenuObject object = gson.fromJson(response.toString(), SampleMenuObject.class);
-            // Brands are appended to whatever brandsList already holds.
+            // The menu's brands replace whatever brandsList held, so a reload of a recreated view
+            // does not list them twice.
+            brandsList.clear();
             brandsList.addAll(object.Value.Brands);
             brandsAdapter.notifyDataSetChanged();
 

@@ -42,8 +42,16 @@ public class OrderingBNavigationActivity extends AppCompatActivity implements Ge
         String regId =  getApplicationContext().getSharedPreferences("my_firebase_id", 0).getString("regId", null);
 
         // Only the main fragment is added up front. The history fragment is created and added the
-        // first time its tab is chosen.
-        fm.beginTransaction().add(R.id.main_container, orderMainFragment, "1").commit();
+        // first time its tab is chosen. When the activity is recreated, the fragment manager has
+        // restored both, so those are the ones hidden and shown.
+        if (savedInstanceState == null) {
+            fm.beginTransaction().add(R.id.main_container, orderMainFragment, "1").commit();
+        } else {
+            orderMainFragment = (OrderMainFragment) fm.findFragmentByTag("1");
+            orderHistoryFrag = (OrderHistoryFragment) fm.findFragmentByTag("3");
+            activeFrag = orderMainFragment.isHidden() ? orderHistoryFrag : orderMainFragment;
+            seletedTabID = activeFrag == orderMainFragment ? R.id.nav_order_brandselector : R.id.nav_order_history;
+        }
         BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
 
         try {
