@@ -9,11 +9,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -22,9 +25,12 @@ import com.draranor.tarfeeh.Ordering.OrderDetails;
 import com.draranor.tarfeeh.Ordering.OrderHistoryFragment;
 import com.draranor.tarfeeh.Ordering.OrderingBNavigationActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,13 +46,19 @@ public class OrdersTest extends AppTest {
     /** Sara's history tab, loaded. */
     private OrderHistoryFragment history() {
         CheckoutTest.signIn();
+        OrderHistoryFragment history = historyTab();
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        return history;
+    }
+
+    /** The history tab of the signed-in customer, its list in the field. */
+    private OrderHistoryFragment historyTab() {
         nav = Robolectric.buildActivity(OrderingBNavigationActivity.class).setup().get();
         ((BottomNavigationView) nav.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_order_history);
         OrderHistoryFragment[] history = {null};
         waitFor(() -> (history[0] = (OrderHistoryFragment) nav.getSupportFragmentManager().findFragmentByTag("3")) != null
                 && history[0].getView() != null);
         list = history[0].getView().findViewById(R.id.recylcerView);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
         return history[0];
     }
 
@@ -89,6 +101,23 @@ public class OrdersTest extends AppTest {
         StubServer.store().setOrderStatus("A1002", "3");
         history.onRefresh();                                                // pulled down
         waitFor(() -> nav.getString(R.string.outForDelivery).equals(status(3, 1)));
+    }
+
+    @Test
+    public void anEmptyHistoryShowsItsNoticeUntilOrdersCome() throws Exception {
+        CheckoutTest.signIn();
+        RuntimeEnvironment.getApplication().getSharedPreferences("program_128", Activity.MODE_PRIVATE).edit()
+                .putString("MemberID", "1002").commit();                   // Omar, no orders yet
+        OrderHistoryFragment history = historyTab();
+        View notice = history.getView().findViewById(R.id.reciepticon);
+        waitFor(() -> notice.getVisibility() == View.VISIBLE);
+        JsonObject order = StubServer.store().order("A1003").getAsJsonObject("orderObject");
+        order.getAsJsonObject("customer").addProperty("customerID", "1002");
+        CheckoutTest.post("neworder", order.toString());
+        history.onRefresh();                                                // pulled down
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, notice.getVisibility());
+        assertEquals(View.GONE, history.getView().findViewById(R.id.reciepttext).getVisibility());
     }
 
     @Test

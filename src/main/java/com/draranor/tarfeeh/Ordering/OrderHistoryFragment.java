@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.gson.Gson;
 import com.draranor.tarfeeh.Ordering.Adapters.OrderHistoryAdapater;
@@ -105,7 +104,7 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
         edit = sp.edit();
         userid = sp.getString("mobilenumber", "");
         adapter = new OrderHistoryAdapater(orderList, getActivity());
-        requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        requestQueue = AppController.getInstance().getRequestQueue();
         // The posted runnable runs after onViewCreated returns, so cd, the layout manager, the
         // adapter and scrollListener are all set before this first load uses them. It starts from
         // page 1 with an empty list, also when the view is recreated for a surviving fragment.
@@ -253,6 +252,9 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
                 jsonarraytemp = Arrays.asList(returneddata);
 
                 orderList.addAll(jsonarraytemp);
+                // orders have come, so the empty state of an earlier empty first page goes
+                reciepticon.setVisibility(View.GONE);
+                reciepttext.setVisibility(View.GONE);
                 // a page with fewer than 50 orders is the last one
                 if (notificationsObj.length() < 50) {
                     canloadmore = false;
