@@ -287,6 +287,21 @@ public class CheckoutTest extends AppTest {
         assertEquals("11.4 SAR", text(co, R.id.totalTV));                  // 12 - 5 %
     }
 
+    @Test
+    public void stalledOrderAndPaymentRequestsLetTheScreenGo() throws Exception {
+        CheckoutActivity co = checkout();
+        newAddress(co, "Home");
+        synchronized (StubServer.store()) {                                 // the stand-in takes the requests but answers none
+            for (int payment : new int[]{R.id.codpaymentCB, R.id.onlinePaymentCB}) {
+                click(co, payment, R.id.placeOrder_btn);
+                Dialog progress = ShadowDialog.getLatestDialog();
+                waitFor(() -> !progress.isShowing());
+            }
+        }
+        // the late answers reach no one
+        waitFor(() -> StubServer.store().order("A1004") != null && StubServer.store().records("requests").toString().contains("FortAPI"));
+    }
+
     private static void edit(RecyclerView lines, int row, boolean plusOne, String note) {
         waitFor(() -> lines.findViewHolderForAdapterPosition(row) != null);
         lines.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.editItemIV).performClick();

@@ -112,8 +112,27 @@ public class OrderingMenuTest extends AppTest {
         assertTrue(fm.findFragmentByTag("3").isHidden());
     }
 
+    static void progressEnds() {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+    }
+
     static int sent(String op) {
         return StubServer.store().records("requests").toString().split(op).length - 1;
+    }
+
+    @Test
+    public void stalledMenuAndBranchRequestsLetTheScreensGo() {
+        OrderingBNavigationActivity ordering = Robolectric.buildActivity(OrderingBNavigationActivity.class).setup().get();
+        RecyclerView list = brands(ordering);
+        synchronized (StubServer.store()) {                                 // the stand-in takes the requests but answers none
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.brandCard).performClick();
+            follow(ordering, OurMenu.class);                                // its branches
+            progressEnds();
+            Robolectric.buildActivity(BrandSelector.class).setup();         // its menu
+            progressEnds();
+        }
+        waitFor(() -> sent("getmenu") == 2 && sent("getallbrands") == 1);  // the late answers reach no one
     }
 
     @Test

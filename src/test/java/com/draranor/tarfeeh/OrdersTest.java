@@ -121,6 +121,23 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
+    public void stalledCancelAndHistoryRequestsLetTheScreensGo() {
+        OrderHistoryFragment history = history();
+        CancelOrderActivity cancel = cancel(open(0));
+        cancel.findViewById(R.id.reason2CB).performClick();
+        SwipeRefreshLayout refresh = history.getView().findViewById(R.id.swipe_refresh_layout);
+        synchronized (StubServer.store()) {                                 // the stand-in takes the requests but answers none
+            view(cancel, R.string.lbl_cancel_order).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> !progress.isShowing());
+            history.onRefresh();
+            waitFor(() -> !refresh.isRefreshing());
+        }
+        // the late answers reach no one
+        waitFor(() -> OrderingMenuTest.sent("getcustomerorders") == 2 && "5".equals(StubServer.store().order("A1003").get("orderStatusCode").getAsString()));
+    }
+
+    @Test
     public void detailsShowTheLinesTotalsPaymentAndStatus() {
         history();
         OrderDetails d = open(0);

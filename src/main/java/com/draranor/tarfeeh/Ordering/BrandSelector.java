@@ -191,7 +191,7 @@ public class BrandSelector extends AppCompatActivity {
 
         };
         //Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0,
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Zero retries: a failed or timed-out request is not sent again and the list stays empty.

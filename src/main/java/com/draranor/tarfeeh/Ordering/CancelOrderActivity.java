@@ -258,7 +258,7 @@ public class CancelOrderActivity extends AppCompatActivity {
 
         };
         //Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0,
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Zero retries: the cancel request is sent at most once.

@@ -220,7 +220,7 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
         // Zero retries: the POST goes out once and any failure goes straight to the error
         // listener.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 1.0f));
         noInternetLayout.setVisibility(View.GONE);

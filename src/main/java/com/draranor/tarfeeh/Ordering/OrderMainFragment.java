@@ -400,7 +400,7 @@ public class OrderMainFragment extends Fragment {
 
         // No retries, so the menu POST is sent once.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 1.0f));
 

@@ -276,7 +276,7 @@ public class OurMenu extends AppCompatActivity {
             }
         };
         // The retry count is 0, so the POST is sent at most once.
-        req.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+        req.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
         AppController.getInstance().addToRequestQueue(req);
     }
 
@@ -317,7 +317,7 @@ public class OurMenu extends AppCompatActivity {
                     error.printStackTrace();
                 }
             });
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
             AppController.getInstance().addToRequestQueue(sr);
         } else {
             // Offline: fall back to the cached brands response

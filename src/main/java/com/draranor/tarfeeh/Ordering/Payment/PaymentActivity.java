@@ -146,7 +146,7 @@ public class PaymentActivity extends AppCompatActivity {
             }
         };
 
-        int socketTimeout = 0;//0 ms
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
 
