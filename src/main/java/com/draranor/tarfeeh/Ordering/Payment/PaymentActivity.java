@@ -1,6 +1,7 @@
 package com.draranor.tarfeeh.Ordering.Payment;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -122,6 +123,8 @@ public class PaymentActivity extends AppCompatActivity {
                     //Payfort Step 7:
                     //Call the callSdk method with the request
                     callSdk(fortRequest);
+                } else {
+                    CommonFunctions.ShowDialog(this, getText(R.string.Failed).toString(), respMsg);
                 }
 
             } catch (Exception e) {
@@ -131,7 +134,7 @@ public class PaymentActivity extends AppCompatActivity {
         }, error -> {
             error.printStackTrace();
             pd.dismiss();
-
+            CommonFunctions.ShowDialog(this, getText(R.string.Failed).toString(), getText(R.string.errorTryAgain).toString());
         }) {
 
             @Override
@@ -165,6 +168,14 @@ public class PaymentActivity extends AppCompatActivity {
         return sd;
     }
 
+
+    // The SDK's payment screen answers here; the callback manager turns its result into the
+    // callbacks registered in callSdk.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        fortCallback.onActivityResult(requestCode, resultCode, data);
+    }
 
     private void callSdk(FortRequest fortRequest) {
         try {
