@@ -84,15 +84,15 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.ViewHo
 
                 RequestOptions requestOptions2 = new RequestOptions()
                         .placeholder(R.drawable.ic_logo_primary)
-                        .transform(new CenterCrop()).transform(new RoundedCorners(20))
+                        .transform(new CenterCrop(), new RoundedCorners(20))
                         .error(R.drawable.ic_logo_primary);
 
                 GlideApp.with(activity).load(menuItemObject.ItemImage)
-                        .centerInside()
+                        .apply(requestOptions2)
                         .into(holder.itemImageIVRound);
 
             } catch (Exception ex) {
-
+                ex.printStackTrace();
             }
             // The result comes back to the hosting activity under OurMenu.ITEMDETAIL_ACT. The cast
             // throws ClassCastException if the context is not an Activity.
