@@ -208,11 +208,11 @@ public class CancelOrderActivity extends AppCompatActivity {
                 try {
                     pd.dismiss();
                     if (response.getString("Response").equalsIgnoreCase("Done")){
-                        // Message and StatusCode fall back to defaults when null. A "--"
-                        // StatusCode makes parseInt throw, so the catch runs and no dialog
-                        // appears.
+                        // Message and StatusCode fall back to defaults when null. Without a
+                        // StatusCode the dialog shows the message with status 0, so OK only
+                        // closes it.
                         String MSG = (!response.isNull("Message")) ? response.getString("Message") : "Success MSG";
-                        String StatusCode = (!response.isNull("StatusCode")) ? response.getString("StatusCode") : "--";
+                        String StatusCode = (!response.isNull("StatusCode")) ? response.getString("StatusCode") : "0";
                         ShowMaterialDialog(Integer.parseInt(StatusCode),response.getString("Response"),MSG);
                     }
                     else if (response.getString("Response").contains("Update")){

@@ -159,7 +159,7 @@ public class OrderDetails extends AppCompatActivity {
 
                 orderObj = gson.fromJson(jsonObj, OrderObject.class);
 
-                if (orderObj.brandObject.branchObject.driver != null) {
+                if (orderObj.brandObject != null && orderObj.brandObject.branchObject != null && orderObj.brandObject.branchObject.driver != null) {
                     driverNameTV.setText(orderObj.brandObject.branchObject.driver.driverName);
                     driverContactTV.setText(orderObj.brandObject.branchObject.driver.driverMobile);
                 } else {
@@ -463,9 +463,9 @@ public class OrderDetails extends AppCompatActivity {
 
         subTotalTV.setText(String.valueOf(orderObj.orderPrice));
 
-        // An empty tax is written back as "0.0" on the order itself, so later reads of orderTax
-        // see a number.
-        if (!orderObj.orderTax.isEmpty()) {
+        // An empty or missing tax is written back as "0.0" on the order itself, so later reads of
+        // orderTax see a number.
+        if (orderObj.orderTax != null && !orderObj.orderTax.isEmpty()) {
             taxTV.setText(orderObj.orderTax);
         } else {
             taxTV.setText("0.0");
