@@ -400,7 +400,7 @@ public class OrderMainFragment extends Fragment {
 
         // No retries, so the menu POST is sent once.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 1.0f));
 
@@ -412,7 +412,9 @@ public class OrderMainFragment extends Fragment {
         try {
             Gson gson = new Gson();
             SampleMenuObject object = gson.fromJson(response.toString(), SampleMenuObject.class);
-            // Brands are appended to whatever brandsList already holds.
+            // The menu's brands replace whatever brandsList held, so a reload of a recreated view
+            // does not list them twice.
+            brandsList.clear();
             brandsList.addAll(object.Value.Brands);
             brandsAdapter.notifyDataSetChanged();
 
