@@ -208,11 +208,10 @@ public class CancelOrderActivity extends AppCompatActivity {
                 try {
                     pd.dismiss();
                     if (response.getString("Response").equalsIgnoreCase("Done")){
-                        // Message and StatusCode fall back to defaults when null. Without a
-                        // StatusCode the dialog shows the message with status 0, so OK only
-                        // closes it.
+                        // Message and StatusCode fall back to defaults when null. Done without a
+                        // StatusCode is a cancelled order (5), so OK returns the cancelled result.
                         String MSG = (!response.isNull("Message")) ? response.getString("Message") : "Success MSG";
-                        String StatusCode = (!response.isNull("StatusCode")) ? response.getString("StatusCode") : "0";
+                        String StatusCode = (!response.isNull("StatusCode")) ? response.getString("StatusCode") : "5";
                         ShowMaterialDialog(Integer.parseInt(StatusCode),response.getString("Response"),MSG);
                     }
                     else if (response.getString("Response").contains("Update")){
