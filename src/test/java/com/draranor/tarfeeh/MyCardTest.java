@@ -4,6 +4,7 @@ import static com.draranor.tarfeeh.DrawerTest.program;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draranor.tarfeeh.Fragments.MyCard;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,5 +84,19 @@ public class MyCardTest extends AppTest {
         changePin("5730");
         waitFor(() -> ("Failed! Old PIN is wrong").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("4821", StubServer.store().pin("0500000001"));
+    }
+
+    @Test
+    public void pinsTravelOutsideTheUrlAndAChangeEndsAfterLeavingTheScreen() {
+        openCard();
+        card.findViewById(R.id.togglePinBtn).performClick();
+        changePin("5730");
+        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_Profile, 0);
+        drawer.getSupportFragmentManager().executePendingTransactions();    // left before the reply
+        waitFor(() -> "5730".equals(program(drawer).getString("VerifyPin", "")));
+        assertEquals("5730", StubServer.store().pin("0500000001"));
+        String requests = StubServer.store().records("requests").toString();
+        assertTrue(requests.contains("opname=changepin&mobnum=0500000001"));
+        assertFalse(requests.contains("5730") || requests.contains("4821"));
     }
 }

@@ -35,6 +35,9 @@ import com.draranor.tarfeeh.app.AppController;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class MyCard extends Fragment implements View.OnClickListener {
     ImageView cardimg, myqr;
     InternetDetect cd;
@@ -201,12 +204,13 @@ public class MyCard extends Fragment implements View.OnClickListener {
                                             String oldPin = sp.getString("VerifyPin", null);
                                             String MobileNumber = sp.getString("mobilenumber", null);
                                             String NewPin = text.getText().toString();
-                                            String URL = Config.getURL(getActivity()) + "opname=changepin&mobnum=" + MobileNumber + "&NewPIN=" + NewPin + "&oldpin=" + oldPin;
+                                            // The PINs go in the form body, not in the URL.
+                                            String URL = Config.getURL(getActivity()) + "opname=changepin&mobnum=" + MobileNumber;
 
                                             pd.setMessage(getString(R.string.sendingUpdateRequest));
                                             pd.setCancelable(false);
                                             pd.show();
-                                            StringRequest strReq = new StringRequest(Request.Method.GET,
+                                            StringRequest strReq = new StringRequest(Request.Method.POST,
                                                     URL, new Response.Listener<String>() {
 
                                                 @Override
@@ -216,12 +220,16 @@ public class MyCard extends Fragment implements View.OnClickListener {
                                                         String statusCode = obj.getString("Response");
                                                         if (statusCode.equals("Done")) {
                                                             sp.edit().putString("VerifyPin", text.getText().toString()).commit();
-                                                            pinTV.setText(getText(R.string.YourCardPinIs) + " " + sp.getString("VerifyPin", "****"));
-                                                        } else {
+                                                            // The reply can arrive after the user has left this screen.
+                                                            if (isAdded())
+                                                                pinTV.setText(getText(R.string.YourCardPinIs) + " " + sp.getString("VerifyPin", "****"));
+                                                        } else if (isAdded()) {
                                                             Toast.makeText(getContext(), getString(R.string.failedLabel) + "! " + obj.getString("Value"), Toast.LENGTH_SHORT).show();
                                                         }
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
+                                                        if (isAdded())
+                                                            Toast.makeText(getContext(), getString(R.string.failedLabel) + "! " + getString(R.string.unkownError), Toast.LENGTH_SHORT).show();
                                                     }
                                                     pd.hide();
                                                 }
@@ -230,10 +238,19 @@ public class MyCard extends Fragment implements View.OnClickListener {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
                                                     Log.d("Error Response :: ", error.getMessage() + " ");
-                                                    Toast.makeText(getContext(), getString(R.string.failedLabel) + "! " + getString(R.string.unkownError), Toast.LENGTH_SHORT).show();
+                                                    if (isAdded())
+                                                        Toast.makeText(getContext(), getString(R.string.failedLabel) + "! " + getString(R.string.unkownError), Toast.LENGTH_SHORT).show();
                                                     pd.hide();
                                                 }
-                                            });
+                                            }) {
+                                                @Override
+                                                protected Map<String, String> getParams() {
+                                                    Map<String, String> params = new HashMap<>();
+                                                    params.put("NewPIN", NewPin);
+                                                    params.put("oldpin", oldPin);
+                                                    return params;
+                                                }
+                                            };
 
                                             strReq.setRetryPolicy(new DefaultRetryPolicy(
                                                     0, 0,
