@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,9 +14,11 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.draranor.tarfeeh.Fragments.MyProfile;
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -89,5 +93,36 @@ public class ProfileTest extends AppTest {
         profile.findViewById(R.id.update_btn).performClick();
         waitFor(() -> "abcdef".equals(StubServer.store().password("0500000001")));
         assertEquals("Single", StubServer.store().customer("0500000001").get("MaritalStatus").getAsString());
+    }
+
+    @Test
+    public void passwordGoesInTheBodyAndAnUpdateEndsAfterLeavingTheScreen() {
+        BaseDrawerActivity drawer = signedIn();
+        profile = DrawerTest.open(drawer, R.id.nav_Profile, MyProfile.class).getView();
+        profile.findViewById(R.id.edit_btn).performClick();
+        field(R.id.city_editor).setText("Dammam & Khobar");
+        field(R.id.password_editor).setText("pass#123");
+        field(R.id.repassword_editor).setText("pass#123");
+        profile.findViewById(R.id.update_btn).performClick();
+        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_myCard, 0);
+        drawer.getSupportFragmentManager().executePendingTransactions();    // left before the reply
+        waitFor(() -> "Dammam & Khobar".equals(program(drawer).getString("City", "")));
+        assertEquals("pass#123", StubServer.store().password("0500000001"));
+        assertEquals("Dammam&Khobar", StubServer.store().customer("0500000001").get("City").getAsString());
+        assertFalse(StubServer.store().records("requests").toString().contains("newpassword"));
+    }
+
+    @Test
+    public void birthDateInTheFutureIsRefusedAndAPastOneIsSet() {
+        openAndEdit();
+        field(R.id.DOB_editor).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2090, 0, 1);
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Date cant be in future", ShadowToast.getTextOfLatestToast());
+        assertEquals("01/31/1990", field(R.id.DOB_editor).getText().toString());
+        picker.updateDate(1985, 4, 20);
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("05/20/1985", field(R.id.DOB_editor).getText().toString());
     }
 }

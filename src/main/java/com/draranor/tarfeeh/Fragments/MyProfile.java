@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -37,6 +38,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -53,6 +55,8 @@ public class MyProfile extends Fragment {
     CheckBox married_box;
     Button update,edit;
     String urlset="";
+    // Sent in the form body of the update request; null when the password is not changed.
+    String newpassword;
     TextView nametop;
     ImageView icontop;
     LinearLayout topcont;
@@ -153,13 +157,14 @@ public class MyProfile extends Fragment {
                         {
                             if (email.getText().toString().length() > 0)
                             {
-                                if (email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+.[a-z]+"))
+                                if (email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+"))
                                 {
                                     if (city.getText().toString().length() > 0)
                                     {
-                                      String fn=fname.getText().toString().replace(" ","");
-                                      String ln=lname.getText().toString().replace(" ","");
-                                      String ct=city.getText().toString().replace(" ","");
+                                      String fn=Uri.encode(fname.getText().toString().replace(" ",""));
+                                      String ln=Uri.encode(lname.getText().toString().replace(" ",""));
+                                      String ct=Uri.encode(city.getText().toString().replace(" ",""));
+                                      String em=Uri.encode(email.getText().toString());
 
                                       if (married_box.isChecked())
                                       {
@@ -176,7 +181,8 @@ public class MyProfile extends Fragment {
                                             {
                                                 if (pass.getText().toString().equals(repass.getText().toString()))
                                                 {
-                                                    urlset = Config.getURL(getActivity()) + "opname=sendcustomerdetails&mobnum=" +cust_mob + "&email=" + email.getText().toString() + "&firstname=" + fn + "&lastname=" + ln + "&gender=" + gender + "&dob=" + dob.getText().toString() + "&statuscode=" + "&city=" +ct+ "&statuscode=" + status + "&newpassword=" + pass.getText().toString();
+                                                    urlset = Config.getURL(getActivity()) + "opname=sendcustomerdetails&mobnum=" +cust_mob + "&email=" + em + "&firstname=" + fn + "&lastname=" + ln + "&gender=" + gender + "&dob=" + dob.getText().toString() + "&statuscode=" + "&city=" +ct+ "&statuscode=" + status;
+                                                    newpassword = pass.getText().toString();
 
                                                     update.setVisibility(View.INVISIBLE);
                                                     pDialog.setMessage(getText(R.string.updating_label)+"");
@@ -198,7 +204,8 @@ public class MyProfile extends Fragment {
 
                                       else
                                         {
-                                                urlset = Config.getURL(getActivity()) + "opname=sendcustomerdetails&mobnum=" +cust_mob + "&email=" + email.getText().toString() + "&firstname=" + fn + "&lastname=" + ln + "&gender=" + gender + "&dob=" + dob.getText().toString() + "&city=" +ct+ "&statuscode=" + status;
+                                                urlset = Config.getURL(getActivity()) + "opname=sendcustomerdetails&mobnum=" +cust_mob + "&email=" + em + "&firstname=" + fn + "&lastname=" + ln + "&gender=" + gender + "&dob=" + dob.getText().toString() + "&city=" +ct+ "&statuscode=" + status;
+                                                newpassword = null;
 
                                                 update.setVisibility(View.INVISIBLE);
                                                 pDialog.setMessage(getText(R.string.updating_label) + "");
@@ -257,7 +264,7 @@ public class MyProfile extends Fragment {
             try
             {
                 SimpleDateFormat date_format=new SimpleDateFormat("MM/yyyy",Locale.US);
-                Date gdate = date_format.parse(c.toString());
+                Date gdate = c.getTime();
                 if (gdate.after(new Date()))
                 {
                     Toast.makeText(getContext(),"Date cant be in future",Toast.LENGTH_SHORT).show();
@@ -265,6 +272,10 @@ public class MyProfile extends Fragment {
                 else if (gdate.before(date_format.parse("01/1920")))
                 {
                     Toast.makeText(getContext(),"Date cant be in future",Toast.LENGTH_SHORT).show();
+                }
+                else
+                {
+                    dob.setText(simpleDateFormat.format(c.getTime()));
                 }
             }
             catch (ParseException e)
@@ -322,12 +333,14 @@ public class MyProfile extends Fragment {
 
     private void UpdateUserData()
     {
-        StringRequest strReq = new StringRequest(Request.Method.GET, urlset, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(newpassword == null ? Request.Method.GET : Request.Method.POST, urlset, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
                 response=response.replace("\\\"", "\"");
-                Toast.makeText(getActivity().getApplicationContext(),R.string.updated_label, Toast.LENGTH_LONG).show();
+                // The reply can arrive after the user has left this screen; the details are stored all the same.
+                if (isAdded())
+                    Toast.makeText(getActivity().getApplicationContext(),R.string.updated_label, Toast.LENGTH_LONG).show();
                 edit.setVisibility(View.VISIBLE);
                 fname.setEnabled(false);
                 lname.setEnabled(false);
@@ -346,12 +359,20 @@ public class MyProfile extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getActivity().getApplicationContext(),"Error! Try Again", Toast.LENGTH_LONG).show();
+                if (isAdded())
+                    Toast.makeText(getActivity().getApplicationContext(),"Error! Try Again", Toast.LENGTH_LONG).show();
                 pDialog.dismiss();
                 update.setVisibility(View.VISIBLE);
 
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("newpassword", newpassword);
+                return params;
+            }
+        };
         AppController.getInstance().addToRequestQueue(strReq);
     }
 
@@ -374,7 +395,8 @@ public class MyProfile extends Fragment {
         editor.putString("City",city.getText().toString());
         editor.putString("DOB",dob.getText().toString());
         editor.commit();
-        LoadUserData();
+        if (isAdded())
+            LoadUserData();
 
     }
 
