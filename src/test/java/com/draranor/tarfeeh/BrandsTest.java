@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,16 +20,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.draranor.tarfeeh.Activities.OurBrandsDetails;
+import com.draranor.tarfeeh.Fragments.Dashboard;
+import com.draranor.tarfeeh.Fragments.OurBranches;
 import com.draranor.tarfeeh.Ordering.OrderingBNavigationActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.android.volley.CacheDispatcher;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,11 +83,49 @@ public class BrandsTest extends AppTest {
 
     /** The brands list, then a tap on the locations of the brand at position. */
     private static OurBrandsDetails brandDetails(int position) {
-        BaseDrawerActivity drawer = signedIn();
+        return details(signedIn(), position).get();
+    }
+
+    private static ActivityController<OurBrandsDetails> details(BaseDrawerActivity drawer, int position) {
         RecyclerView list = brands(drawer);
         while (next() != null) ;
         row(list, position).itemView.findViewById(R.id.showlocationsView).performClick();
-        return follow(drawer, OurBrandsDetails.class);
+        Intent intent = next();
+        assertEquals(OurBrandsDetails.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(OurBrandsDetails.class, intent).setup();
+    }
+
+    /** The activity again, as the system re-creates it from its saved state (rotation, process restore). */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreated(ActivityController<T> controller) {
+        Bundle state = new Bundle();
+        Intent intent = controller.get().getIntent();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        return Robolectric.buildActivity((Class<T>) controller.get().getClass(), intent).setup(state).get();
+    }
+
+    private static GoogleMap map(Activity details) {
+        waitFor(() -> details.findViewById(R.id.mapView) != null);
+        GoogleMap[] map = {null};
+        ((MapView) details.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    private static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map.getMarkers()) {
+            titles.add(m.getTitle());
+        }
+        return titles;
+    }
+
+    private static int requests(String part) {
+        return StubServer.store().records("requests").toString().split(part, -1).length - 1;
+    }
+
+    private static long queues() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
     }
 
     @Test
@@ -148,6 +191,50 @@ public class BrandsTest extends AppTest {
         try (InputStream in = new URL(menu).openStream()) {
             assertEquals("%PDF", new String(in.readNBytes(4)));
         }
+    }
+
+    @Test
+    public void mapShowsOneMarkerPerBranchAfterTheCacheAndAgainAfterTheReply() {
+        BaseDrawerActivity drawer = signedIn();
+        DrawerTest.program(drawer).edit().putString(StubServer.BASE + "api.ashx?opname=getbranches&Brand=10003&local=en",
+                "{\"Response\":\"Done\",\"Value\":[{\"Name\":\"Olaya\",\"BranchTitle\":\"Grill House Olaya\",\"Img\":\"\","
+                        + "\"Latitude\":\"24.6905\",\"Longitude\":\"46.6853\"},{\"Name\":\"Malqa\",\"BranchTitle\":\"Grill House Malqa\"}]}")
+                .commit();    // an earlier reply, one row short of its image and place
+        GoogleMap map = map(details(drawer, 0).get());
+        waitFor(() -> titles(map).contains("Grill House Malqa"));
+        assertEquals(List.of("Grill House Olaya", "Grill House Malqa"), titles(map));
+    }
+
+    @Test
+    public void brandsAndBranchesWorkAfterTheSystemRecreatesThem() {
+        signedIn();
+        ActivityController<BaseDrawerActivity> drawer = Robolectric.buildActivity(BaseDrawerActivity.class).setup();
+        brands(drawer.get());
+        BaseDrawerActivity again = recreated(drawer);
+        waitFor(() -> DrawerTest.shown(again) instanceof Dashboard);
+
+        ActivityController<OurBrandsDetails> details = details(again, 0);
+        waitFor(() -> requests("opname=getbranches") == 1);
+        OurBrandsDetails restored = recreated(details);
+        waitFor(() -> requests("opname=getbranches") == 2);
+        waitFor(() -> restored.findViewById(R.id.mainRecyclerView) != null);
+        RecyclerView branches = restored.findViewById(R.id.mainRecyclerView);
+        waitFor(() -> branches.getAdapter() != null && branches.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void closedBranchesLeaveNoQueueRunningAndTakeALateMap() {
+        BaseDrawerActivity drawer = signedIn();
+        brands(drawer);
+        long before = queues();
+        ActivityController<OurBrandsDetails> details = details(drawer, 0);
+        GoogleMap map = map(details.get());
+        waitFor(() -> titles(map).size() == 2);
+        OurBranches branches = (OurBranches) details.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof OurBranches).findFirst().get();
+        details.pause().stop().destroy();
+        branches.onMapReady(map);    // ready only once the screen is closed
+        waitFor(() -> queues() <= before);
     }
 
     @Test

@@ -77,11 +77,15 @@ public class OurBranches extends Fragment implements SwipeRefreshLayout.OnRefres
 
     /**
      * The view setup reads both fields: ourBranchesLocations becomes the request URL and cache
-     * key, and activity is used for the layout manager, adapter and toasts.
+     * key, and activity is used for the layout manager, adapter and toasts. The URL is kept as an
+     * argument too, so a fragment the system re-creates through the empty constructor still has it.
      */
     public OurBranches(Activity activity,String ourBranchesLocations) {
         this.ourBranchesLocations = ourBranchesLocations;
         this._activity = activity;
+        Bundle bundle = new Bundle();
+        bundle.putString("ourBranchesLocations", ourBranchesLocations);
+        setArguments(bundle);
     }
 
     @Override
@@ -97,6 +101,10 @@ public class OurBranches extends Fragment implements SwipeRefreshLayout.OnRefres
         super.onViewCreated(view, savedInstanceState);
 
         try {
+            if (_activity == null) {
+                _activity = getActivity();
+                ourBranchesLocations = getArguments().getString("ourBranchesLocations");
+            }
             // The "program_128" file is the same one OurBrands uses for its cache and stored
             // location.
             preferences = getActivity().getApplicationContext().getSharedPreferences("program_128", Context.MODE_PRIVATE);
@@ -173,18 +181,25 @@ public class OurBranches extends Fragment implements SwipeRefreshLayout.OnRefres
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // Adds a marker for every parsed branch and fits the camera to all of them.
+        // The map can become ready after the user has left this screen.
+        if (!isAdded())
+            return;
+        // Replaces the markers of an earlier parse with one marker for every parsed branch and
+        // fits the camera to all of them.
+        googleMap.clear();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         boolean includeMarker = false;
         // The arrays are filled by JsonParsing, and every Latitude and Longitude entry must be a
-        // decimal string for parseDouble.
+        // decimal string for parseDouble. A row JsonParsing left out has null slots and no marker.
         for (int i = 0; i < arrayLength; i++) {
+            if (latitude[i] == null)
+                continue;
             lat = Double.parseDouble(latitude[i]);
             lng = Double.parseDouble(longitude[i]);
             LatLng mark = new LatLng(lat, lng);
             googleMap.addMarker(new MarkerOptions().position(mark)
                     .title(branchName[i]));
-            builder.include(googleMap.addMarker(new MarkerOptions().position(mark)).getPosition());
+            builder.include(mark);
             includeMarker = true;
         }
         // LatLngBounds.Builder.build throws IllegalStateException when nothing was included, so
@@ -367,6 +382,14 @@ public class OurBranches extends Fragment implements SwipeRefreshLayout.OnRefres
     public void onDestroy() {
         super.onDestroy();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Releases the unused queue that onViewCreated started and the map JsonParsing created.
+        requestQueue.stop();
+        mapView.onDestroy();
     }
 
 

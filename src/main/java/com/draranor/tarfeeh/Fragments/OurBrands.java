@@ -89,6 +89,9 @@ public class OurBrands extends Fragment implements SwipeRefreshLayout.OnRefreshL
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // A fragment the system re-creates through the empty constructor takes the context here.
+        if (_activity == null)
+            _activity = getActivity().getApplicationContext();
         preferences = getActivity().getApplicationContext().getSharedPreferences("program_128", Context.MODE_PRIVATE);
 
         // The locale comes from the default preferences and falls back to "en".
@@ -334,6 +337,13 @@ public class OurBrands extends Fragment implements SwipeRefreshLayout.OnRefreshL
     public void onDestroy() {
         super.onDestroy();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the unused queue that onViewCreated started.
+        requestQueue.stop();
     }
 
     @Override

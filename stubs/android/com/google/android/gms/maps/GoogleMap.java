@@ -38,6 +38,10 @@ public final class GoogleMap {
         return markers;
     }
 
+    public void clear() {
+        markers.clear();
+    }
+
     public void moveCamera(CameraUpdate update) {
         cameraPosition = new CameraPosition(update.target);
         new Handler(Looper.getMainLooper()).post(() -> {
