@@ -12,9 +12,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.draranor.tarfeeh.Fragments.Dashboard;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -72,5 +76,14 @@ public class PromotionsTest extends AppTest {
         waitFor(() -> offline.findViewHolderForAdapterPosition(0) != null);
         assertEquals("20% off all burgers",
                 ((TextView) offline.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bannerText)).getText().toString());
+    }
+
+    @Test
+    public void promotionsScreenCanBeRecreatedByTheSystem() {
+        signedIn();
+        ActivityController<BaseDrawerActivity> drawer = Robolectric.buildActivity(BaseDrawerActivity.class).setup();
+        promotions(drawer.get());
+        BaseDrawerActivity again = BrandsTest.recreated(drawer);
+        waitFor(() -> DrawerTest.shown(again) instanceof Dashboard);
     }
 }

@@ -71,6 +71,9 @@ public class BrandsPromotions extends Fragment implements SwipeRefreshLayout.OnR
     CoordinatorLayout coordinatorLayout;
     RequestQueue requestQueue;
 
+    public BrandsPromotions() {
+    }
+
     public BrandsPromotions(Context context) {
         this._activity = context;
     }
@@ -90,6 +93,9 @@ public class BrandsPromotions extends Fragment implements SwipeRefreshLayout.OnR
 
 
     private void Initialize(View root) {
+        // A fragment the system re-creates through the empty constructor takes the context here.
+        if (_activity == null)
+            _activity = getActivity().getApplicationContext();
         recyclerView = root.findViewById(R.id.recylcerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(_activity));
         recyclerView.setHasFixedSize(true);
@@ -186,6 +192,7 @@ public class BrandsPromotions extends Fragment implements SwipeRefreshLayout.OnR
 
             } else {
                 noInternetLayout.setVisibility(View.VISIBLE);
+                swipeRefreshLayout.setRefreshing(false);
                 Snackbar snackbar = Snackbar.make(coordinatorLayout, "No Internet Connection !", Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction("Connect now", new View.OnClickListener() {
                     @Override
@@ -298,5 +305,12 @@ public class BrandsPromotions extends Fragment implements SwipeRefreshLayout.OnR
         }
         FetchPromotions();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the unused queue that Initialize started.
+        requestQueue.stop();
     }
 }

@@ -86,6 +86,9 @@ public class MyExpiringPoints extends Fragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A fragment the system re-creates through the empty constructor takes the context here.
+        if (mContext == null)
+            mContext = getActivity();
         noInternetLayout = view.findViewById(R.id.noInternetLayout);
         recyclerView = view.findViewById(R.id.recylcerView);
         reciepticon = view.findViewById(R.id.reciepticon);
@@ -297,6 +300,13 @@ public class MyExpiringPoints extends Fragment implements
             swipeRefreshLayout.setRefreshing(false);
             recyclerView.setEnabled(true);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the unused queue that onViewCreated started.
+        requestQueue.stop();
     }
 
     private void hidePDialog() {
