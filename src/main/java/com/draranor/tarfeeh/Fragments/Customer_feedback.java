@@ -200,7 +200,7 @@ public class Customer_feedback extends Fragment implements View.OnClickListener 
             sendIntent.setPackage("com.whatsapp");
             startActivity(sendIntent);
         } catch (Exception e) {
-            Toast.makeText(getContext(), "Error/n" + e.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error\n" + e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
