@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
 import com.draranor.tarfeeh.Adapters.PromotionsAdapterRecycler;
 import com.draranor.tarfeeh.BaseDrawerActivity;
@@ -132,7 +131,7 @@ public class BrandsPromotions extends Fragment implements SwipeRefreshLayout.OnR
         swipeRefreshLayout = root.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        requestQueue = Volley.newRequestQueue(_activity);
+        requestQueue = AppController.getInstance().getRequestQueue();
         // Load the promotions once the refresh layout has been laid out
         swipeRefreshLayout.post(new Runnable() {
                                     @Override
@@ -305,12 +304,5 @@ public class BrandsPromotions extends Fragment implements SwipeRefreshLayout.OnR
         }
         FetchPromotions();
 
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // Stops the unused queue that Initialize started.
-        requestQueue.stop();
     }
 }

@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
 import com.draranor.tarfeeh.Adapters.PointsExpiring_adapter;
 import com.draranor.tarfeeh.BaseDrawerActivity;
@@ -103,8 +102,7 @@ public class MyExpiringPoints extends Fragment implements
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        requestQueue = Volley.newRequestQueue((getActivity()
-                .getApplicationContext()));
+        requestQueue = AppController.getInstance().getRequestQueue();
 
         swipeRefreshLayout.setEnabled(false);
 
@@ -300,13 +298,6 @@ public class MyExpiringPoints extends Fragment implements
             swipeRefreshLayout.setRefreshing(false);
             recyclerView.setEnabled(true);
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // Stops the unused queue that onViewCreated started.
-        requestQueue.stop();
     }
 
     private void hidePDialog() {

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -131,7 +130,7 @@ public class OurBranches extends Fragment implements SwipeRefreshLayout.OnRefres
             swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
             swipeRefreshLayout.setOnRefreshListener(this);
 
-            requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+            requestQueue = AppController.getInstance().getRequestQueue();
 
             // Shows the refresh spinner until EnableList runs after the response, error or offline
             // path.
@@ -387,8 +386,7 @@ public class OurBranches extends Fragment implements SwipeRefreshLayout.OnRefres
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Releases the unused queue that onViewCreated started and the map JsonParsing created.
-        requestQueue.stop();
+        // Releases the map that JsonParsing created.
         mapView.onDestroy();
     }
 

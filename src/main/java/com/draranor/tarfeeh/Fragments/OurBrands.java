@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.draranor.tarfeeh.Adapters.OurBrandsAdapterRecycler;
@@ -134,7 +133,7 @@ public class OurBrands extends Fragment implements SwipeRefreshLayout.OnRefreshL
         // EnableList.
         DisableList();
 
-        requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        requestQueue = AppController.getInstance().getRequestQueue();
 
         //Fetch Data
         swipeRefreshLayout.post(new Runnable() {
@@ -337,13 +336,6 @@ public class OurBrands extends Fragment implements SwipeRefreshLayout.OnRefreshL
     public void onDestroy() {
         super.onDestroy();
 
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // Stops the unused queue that onViewCreated started.
-        requestQueue.stop();
     }
 
     @Override
