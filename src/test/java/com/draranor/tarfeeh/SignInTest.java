@@ -1,6 +1,7 @@
 package com.draranor.tarfeeh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,14 @@ public class SignInTest extends AppTest {
         Dashboard overview = (Dashboard) drawer.getSupportFragmentManager().findFragmentById(R.id.content_base_drawer);
         assertNotNull(overview);
         waitFor(() -> "Sara Ali".equals(((TextView) drawer.findViewById(R.id.name)).getText().toString()));
+    }
+
+    @Test
+    public void passwordTravelsInTheBodyNotInTheUrl() {
+        follow(signIn("0500000001", "sara123"), BaseDrawerActivity.class);
+        String login = StubServer.store().records("requests").get(0).getAsString();
+        assertTrue(login, login.contains("opname=loginwithdetails&userid=0500000001&deviceid="));
+        assertFalse(login, login.contains("sara123"));
     }
 
     @Test

@@ -29,6 +29,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -53,6 +54,9 @@ import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class SignIn extends Activity implements View.OnClickListener {
 
@@ -276,9 +280,10 @@ public class SignIn extends Activity implements View.OnClickListener {
                     MODE_PRIVATE);
             String mToken = refId.getString("regId", null);
 
-            // Credentials are encoded so that special characters cannot alter the query
-            url = Config.getURL(this) + "opname=loginwithdetails&userid=" + Uri.encode(userName) + "&password=" + Uri.encode(userPassword) + "&deviceid=" + deviceid;
-            StringRequest strReq = new StringRequest(url, new Response.Listener<String>() {
+            // The user id is encoded so that special characters cannot alter the query; the
+            // password goes in the form body, out of the URL
+            url = Config.getURL(this) + "opname=loginwithdetails&userid=" + Uri.encode(userName) + "&deviceid=" + deviceid;
+            StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     if (signin != null && progress != null) {
@@ -390,7 +395,14 @@ public class SignIn extends Activity implements View.OnClickListener {
                         EnableViews();
                     Toast.makeText(getApplicationContext(), "Try Again!", Toast.LENGTH_LONG).show();
                 }
-            });
+            }) {
+                @Override
+                protected Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("password", userPassword);
+                    return params;
+                }
+            };
             strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
 // Adding request to request queue
             AppController.getInstance().addToRequestQueue(strReq);
