@@ -34,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -114,7 +113,7 @@ public class SignIn extends Activity implements View.OnClickListener {
         signupTV.setOnClickListener(this);
         scnQr.setOnClickListener(this);
 
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = AppController.getInstance().getRequestQueue();
         dp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         sp = getApplicationContext().getSharedPreferences("program_128", MODE_PRIVATE);
         edit = sp.edit();
