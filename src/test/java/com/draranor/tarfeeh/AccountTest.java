@@ -1,6 +1,7 @@
 package com.draranor.tarfeeh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -80,6 +81,8 @@ public class AccountTest extends AppTest {
         assertEquals("Lina Fahad", sp.getString("FullName", ""));
         assertEquals(StubServer.store().customer("0500000009").get("CardNo").getAsString(), sp.getString("CardNumber", ""));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(verify).getBoolean("119", false));
+        assertEquals("lina123", StubServer.store().password("0500000009"));
+        assertFalse(StubServer.store().records("requests").toString().contains("lina123"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.draranor.tarfeeh.R;
 import com.draranor.tarfeeh.Utils.Config;
@@ -31,7 +32,9 @@ import com.draranor.tarfeeh.Utils.StoreSharedPrefs;
 import com.draranor.tarfeeh.app.AppController;
 
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,7 +121,8 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
             return;
         }
 
-        // Typed values are encoded so that spaces, Arabic text or "&" cannot alter the query.
+        // Typed values are encoded so that spaces, Arabic text or "&" cannot alter the query; the
+        // password goes in the form body, out of the URL.
         String url = Config.getURL(this) + "opname=registercustomer"
                 + "&mobnum=" + Uri.encode(mobileET.getText().toString().replaceAll(" ", ""))
                 + "&email=" + Uri.encode(emailET.getText().toString().trim())
@@ -128,15 +132,15 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
                 + "&dob=" + Uri.encode(dobET.getText().toString())
                 + "&city=" + Uri.encode(cityET.getText().toString().trim())
                 + "&statuscode=" + (marriedCB.isChecked() ? "Married" : "Single")
-                + "&password=" + Uri.encode(passwordET.getText().toString())
                 + "&deviceid=" + deviceid;
+        String password = passwordET.getText().toString();
 
         pd.setMessage(getText(R.string.loading));
         pd.setCancelable(false);
         pd.show();
         signupBtn.setEnabled(false);
 
-        StringRequest strReq = new StringRequest(url, response -> {
+        StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> {
             pd.dismiss();
             signupBtn.setEnabled(true);
             // Toasts the failure, or mobileNotVerified for a number still to verify, and returns 1
@@ -177,7 +181,14 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
             pd.dismiss();
             signupBtn.setEnabled(true);
             Toast.makeText(getApplicationContext(), getText(R.string.serverError), Toast.LENGTH_LONG).show();
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("password", password);
+                return params;
+            }
+        };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
         AppController.getInstance().addToRequestQueue(strReq);
     }
