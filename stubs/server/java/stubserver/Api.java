@@ -215,7 +215,7 @@ class Api {
                         : c != null ? "This mobile number is already registered"
                         : s.customerBy(email, "Email") != null ? "This e-mail is already registered" : null;
                 if (refusal != null) {
-                    return obj("Response", "Failed", "Value", obj("Message", refusal));
+                    return fail("Failed", refusal);
                 }
                 int id = 1000 + s.array("customers").size() + 1;
                 while (s.customerBy(String.valueOf(id), "LoyaltyCustomerID") != null) {

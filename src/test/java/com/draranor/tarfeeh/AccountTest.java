@@ -121,6 +121,7 @@ public class AccountTest extends AppTest {
 
         signUp = submit("0500000001", "lina@example.com");
         waitFor(() -> ShadowToast.getTextOfLatestToast().contains("already registered"));
+        assertEquals("Failed! This mobile number is already registered", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(signUp));
     }
 

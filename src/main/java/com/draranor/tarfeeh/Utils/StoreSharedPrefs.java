@@ -19,10 +19,10 @@ public class StoreSharedPrefs {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         try {
             JSONObject Jobj = new JSONObject(response);
-            // Value is parsed before Response is checked. A failure reply whose Value is not a
-            // JSON object throws and returns 0 without the failure toast.
-            JSONObject jobjValue = new JSONObject(Jobj.getString("Value"));
             if (Jobj.getString("Response").equals("Done")) {
+                // Value is parsed only for "Done", so a failure reply's plain text Value reaches
+                // the failure toast below.
+                JSONObject jobjValue = new JSONObject(Jobj.getString("Value"));
                 // These are written before the verification check, so they persist even when 0 is
                 // returned.
                 prefs.edit().putString("ProgramID", programID).apply();
