@@ -172,6 +172,21 @@ public class BrandsTest extends AppTest {
         });
     }
 
+    @Test
+    public void brandWithSixMenusGetsSevenTabsUpToTheLast() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OurBrandsDetails.class).putExtra("BrandName", "Grill House")
+                .putExtra("BranchesURL", StubServer.BASE + "api.ashx?opname=getbranches&Brand=10003")
+                .putExtra("MenuUrl", "m1.pdf&m2.pdf&m3.pdf&m4.pdf&m5.pdf&m6.pdf");
+        OurBrandsDetails details = Robolectric.buildActivity(OurBrandsDetails.class, intent).setup().get();
+        TabLayout tabs = details.findViewById(R.id.tabs);
+        assertEquals(7, tabs.getTabCount());
+        assertEquals("Menu", ((TextView) tabs.getTabAt(6).getCustomView().findViewById(R.id.nav_label)).getText().toString());
+
+        tabs.getTabAt(6).select();
+        waitFor(() -> webViews(details.getWindow().getDecorView(), new ArrayList<>()).stream()
+                .anyMatch(w -> (StubServer.BASE + "menus/m6.pdf").equals(shadowOf(w).getLastLoadedUrl())));
+    }
+
     private static List<WebView> webViews(View v, List<WebView> out) {
         if (v instanceof WebView) {
             out.add((WebView) v);

@@ -98,9 +98,10 @@ public class OurBrandsDetails extends AppCompatActivity {
             LinearLayout ll=(LinearLayout)LayoutInflater.from(this).inflate(R.layout.tab_icons, null);
             TextView textView = (TextView) ll.findViewById(R.id.nav_label);
             ImageView imageView = (ImageView) ll.findViewById(R.id.nav_icon);
-            textView.setText(getResources().getString(tabLabels[i]));
+            // Menu tabs past the last entry take the last label and icon.
+            textView.setText(getResources().getString(tabLabels[Math.min(i, tabLabels.length - 1)]));
             textView.setTextColor(getResources().getColor(R.color.offwhite));
-            imageView.setImageResource(tabIcons[i]);
+            imageView.setImageResource(tabIcons[Math.min(i, tabIcons.length - 1)]);
             tabLayout.getTabAt(i).setCustomView(ll);
         }
     }

@@ -64,7 +64,7 @@ public class OurBrandsDetailsPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        // Position 0 is the branches list; positions 1 to 5 show menuUrls entries 0 to 4.
+        // Position 0 is the branches list; each later position n shows menuUrls entry n - 1.
         switch (position) {
             case 0:
                 OurBranches tab1 = new OurBranches(_activity,locationsURL);
@@ -94,7 +94,7 @@ public class OurBrandsDetailsPagerAdapter extends FragmentStatePagerAdapter {
                 return tab6;
 
             default:
-                return null;
+                return new OurMenu(_activity, menuUrls.get(position - 1));
         }
     }
 
