@@ -28,6 +28,7 @@ import com.draranor.tarfeeh.Activities.SpinWheel;
 import com.draranor.tarfeeh.Activities.TermsAboutPP;
 import com.draranor.tarfeeh.Utils.NetworkQeueReciever;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +40,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import stubserver.Store;
 import stubserver.StubServer;
 
 /** J28 spin the wheel, J29 scratch card. */
@@ -111,6 +114,8 @@ public class GamesTest extends AppTest {
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         letItTurn(wheel);
+        assertEquals(View.GONE, wheel.findViewById(R.id.spinner).getVisibility());
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         assertEquals(NetworkQeueReciever.class.getName(), job.getService().getClassName());
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
@@ -125,6 +130,19 @@ public class GamesTest extends AppTest {
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals(won, shadowOf(posted).getContentTitle().toString());
         assertEquals(TEXTS.get(TITLES.indexOf(won)), shadowOf(posted).getContentText().toString());
+    }
+
+    /** The stand-in's live state, for data that no request sets. */
+    static JsonObject state() throws Exception {
+        Field data = Store.class.getDeclaredField("data");
+        data.setAccessible(true);
+        return (JsonObject) data.get(StubServer.store());
+    }
+
+    @Test
+    public void aColourThatCannotBeParsedLeavesTheWheelItsDefaultColours() throws Exception {
+        state().getAsJsonArray("gamifications").get(0).getAsJsonObject().addProperty("Color", "FF8800");
+        spin();
     }
 
     static Scratch_View scratchCard() {

@@ -155,9 +155,14 @@ public class SpinWheel extends AppCompatActivity implements  GeneralDialogFragme
                                 rewardsItems.add(wheel);
                                 wheelItems.add(wheelObj.getString("Title"));
                                 if(wheelObj.has("Color")) {
-                                    int myColor = android.graphics.Color.parseColor(wheelObj.getString("Color"));
-                                    wheelItemsColor[i] = myColor;
-                                    colors++;
+                                    // A colour that cannot be parsed counts as missing.
+                                    try {
+                                        int myColor = android.graphics.Color.parseColor(wheelObj.getString("Color"));
+                                        wheelItemsColor[i] = myColor;
+                                        colors++;
+                                    } catch (IllegalArgumentException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                             // An empty list leaves the wheel hidden, with only the progress
@@ -176,6 +181,7 @@ public class SpinWheel extends AppCompatActivity implements  GeneralDialogFragme
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getText(R.string.unkownError), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -380,6 +386,8 @@ public class SpinWheel extends AppCompatActivity implements  GeneralDialogFragme
                         .build();
                 jobScheduler.schedule(info);
             }
+            spinner.setVisibility(View.GONE);
+            Toast.makeText(getApplicationContext(), getText(R.string.noInternetConnection), Toast.LENGTH_SHORT).show();
         }
     }
 
