@@ -18,6 +18,8 @@ import com.draranor.tarfeeh.Activities.Scratch_View;
 import com.draranor.tarfeeh.Activities.Survey;
 import com.draranor.tarfeeh.SQLDB.DBHelper;
 import com.draranor.tarfeeh.SQLDB.NotifciationsActivity;
+import com.draranor.tarfeeh.SQLDB.NotificationsAdapter;
+import com.draranor.tarfeeh.SQLDB.PromoCodesAdapter;
 import com.draranor.tarfeeh.Utils.GeneralDialogFragment;
 
 import org.junit.Before;
@@ -84,6 +86,22 @@ public class InboxTest extends AppTest {
         assertEquals(0, db.numberOfRows("viewed = 0"));
         // The survey and the game leave the inbox once opened.
         assertEquals(2, db.numberOfRows(null));
+    }
+
+    @Test
+    public void listsLeftWithoutACursorCountNothingAndACardTapStillWorks() {
+        push("openActivity", "popup", "title", "Hello", "body", "Branch opening");
+        NotifciationsActivity inbox = Robolectric.buildActivity(NotifciationsActivity.class).setup().get();
+        RecyclerView list = inbox.findViewById(R.id.notificationsRV);
+        RecyclerView codes = inbox.findViewById(R.id.promoCodesRV);
+        row(list, 0, R.id.notificationTitle);
+        ((NotificationsAdapter) list.getAdapter()).swapCursor(null);
+        ((PromoCodesAdapter) codes.getAdapter()).swapCursor(null);
+
+        tap(list, 0);
+        assertEquals("Hello", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, codes.getAdapter().getItemCount());
     }
 
     @Test

@@ -159,7 +159,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                     dbHelper.updateTableValue(1,id);
                 }
 
-                mCursor.getInt(mCursor.getColumnIndex("viewed"));
+                if (mCursor != null)
+                    mCursor.getInt(mCursor.getColumnIndex("viewed"));
                 notificationsViewHolder.cardView.setCardBackgroundColor(ContextCompat.getColor(mContext, R.color.offwhite));
 
                 // A null target makes the click do nothing beyond marking the row read. An empty
@@ -295,7 +296,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     @Override
     public int getItemCount()
     {
-        return mCursor.getCount();
+        return mCursor == null ? 0 : mCursor.getCount();
     }
 
     /**
