@@ -101,11 +101,12 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         // row.
         notificationsViewHolder.itemView.setTag(id);
 
-        // viewed is 0 for unread rows, which get the highlight colour. Each position has its own
-        // view type (see getItemViewType), so this colour is not carried over to another row's
-        // holder.
+        // viewed is 0 for unread rows, which get the highlight colour; read rows get the colour a
+        // tap gives, since a position's holder can show another row after a new cursor.
         if (viewed == 0){
             notificationsViewHolder.cardView.setCardBackgroundColor(ContextCompat.getColor(mContext, R.color.newnotificaitoncolor));
+        } else {
+            notificationsViewHolder.cardView.setCardBackgroundColor(ContextCompat.getColor(mContext, R.color.offwhite));
         }
 
 
