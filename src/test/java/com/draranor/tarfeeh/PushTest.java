@@ -131,6 +131,17 @@ public class PushTest extends AppTest {
         assertEquals(0, shadowOf(nm).size());
     }
 
+    @Test
+    public void bannerPushMarkedSilentOrHiddenIsNotPosted() {
+        push("openActivity", "popup", "title", "Quiet", "body", "Nothing shown", "bannerImg", IMG, "silentPush", "1");
+        push("openActivity", "popup", "title", "Hidden", "body", "Nothing shown", "bannerImg", IMG, "visibility", "0");
+        push(TYPES[3]);
+        waitFor(() -> posted("Weekend offer") != null);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(1, shadowOf(nm).size());
+    }
+
     static long images() {
         return StubServer.store().records("requests").asList().stream().filter(r -> r.getAsString().endsWith("promo_1.png")).count();
     }

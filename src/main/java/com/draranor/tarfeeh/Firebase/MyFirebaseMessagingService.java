@@ -183,6 +183,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (bannerImg != null && bannerImg.trim().length() > 0) {
             final String finalTitle = title;
             final String finalBody = body;
+            // The same silent and visibility flags as the path without a banner.
+            final boolean shown = isvisible && !silentPush;
 
             // Width and height of 0 ask Volley for the image unscaled. RGB_565 uses 2 bytes per
             // pixel instead of 4.
@@ -202,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         mNotificationManager.createNotificationChannel(androidChannel);
                     }
 
-                    if (allowedPUSH) {
+                    if (allowedPUSH && shown) {
                         mNotificationManager.notify(NID, mBuilder.build());
                     }
                 }
@@ -212,7 +214,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    if (allowedPUSH) {
+                    if (allowedPUSH && shown) {
                         mNotificationManager.notify(NID, mBuilder.build());
                     }
                 }
