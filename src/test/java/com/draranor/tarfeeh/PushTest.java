@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
+import java.util.TimeZone;
 
 import stubserver.StubServer;
 
@@ -140,6 +141,22 @@ public class PushTest extends AppTest {
         long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
         assertEquals(1, shadowOf(nm).size());
+    }
+
+    @Test
+    public void savedTimeIsTheMomentOfReceiptOnADeviceOutsideKuwaitTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            push(TYPES[4]);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        try (Cursor c = new DBHelper(app).getAllDataInTable("Notifications", "id")) {
+            c.moveToFirst();
+            long saved = Long.parseLong(c.getString(c.getColumnIndex("timeAgo")));
+            assertTrue(String.valueOf(saved), Math.abs(System.currentTimeMillis() - saved) < 60000);
+        }
     }
 
     static long images() {

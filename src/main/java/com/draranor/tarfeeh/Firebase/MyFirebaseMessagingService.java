@@ -274,10 +274,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Date d = currentTime;
         try {
 
-            // The device-local string is parsed as Kuwait time. On a UTC device, 10:00:00 AM
-            // becomes the instant 07:00:00 UTC, and milliseconds are dropped. If parsing fails, d
-            // keeps the current time.
-            d = sdf.parse(strDateM);
+            // The Kuwait string is parsed back as Kuwait time, so d is the current instant with the
+            // milliseconds dropped, whatever the device zone. If parsing fails, d keeps the
+            // current time.
+            d = sdf.parse(strDate);
             System.out.println("in milliseconds: " + d.getTime());
             CharSequence actual = DateUtils.getRelativeTimeSpanString(Long.parseLong(String.valueOf(d.getTime())), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
             System.out.println("in Actual: " + actual);
