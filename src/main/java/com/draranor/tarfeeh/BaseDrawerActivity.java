@@ -559,9 +559,9 @@ public class BaseDrawerActivity extends AppCompatActivity
             }
         });
 
-        // Max retries is 0, so the logout request is attempted once. Any failure goes straight to
-        // the error listener.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Max retries is 0, so the logout request is attempted once. Any failure, or no answer
+        // within Volley's default timeout, goes straight to the error listener.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq);

@@ -107,4 +107,17 @@ public class DrawerTest extends AppTest {
         assertEquals(0, new DBHelper(drawer).numberOfRows("viewed = 0"));
         assertTrue(drawer.isFinishing());
     }
+
+    @Test
+    public void logoutThatGetsNoAnswerEndsInTheServerErrorAndFreesTheScreen() {
+        BaseDrawerActivity drawer = signedIn();
+        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        synchronized (StubServer.store()) {    // the server stalls
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> drawer.getString(R.string.serverError).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(drawer.isFinishing());
+    }
 }
