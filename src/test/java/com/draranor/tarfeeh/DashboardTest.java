@@ -137,6 +137,20 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
+    public void refreshShowsTheServersNewFiguresInTheirRows() throws Exception {
+        BaseDrawerActivity drawer = signedIn();
+        drawer.ShowShortcut("Expiring", "expiring");
+        expiringList(drawer);
+        GamesTest.state().getAsJsonArray("customers").get(0).getAsJsonObject().getAsJsonArray("Expiring").get(0)
+                .getAsJsonObject().addProperty("Points", 80);
+
+        ((MyExpiringPoints) shown(drawer)).onRefresh();
+        RecyclerView list = expiringList(drawer);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null && ("80 " + drawer.getString(R.string.pts))
+                .equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.expiringPtsTV)).getText().toString()));
+    }
+
+    @Test
     public void offlineRefreshShowsTheCachedExpiringRows() {
         BaseDrawerActivity drawer = signedIn();
         drawer.ShowShortcut("Expiring", "expiring");

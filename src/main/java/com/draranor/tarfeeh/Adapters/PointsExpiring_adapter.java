@@ -23,8 +23,6 @@ public class PointsExpiring_adapter extends RecyclerView.Adapter<PointsExpiring_
     private List<ExpiringPts> expiringPtsList;
     private Context mcontext;
     int previous_position=0;
-    private CardView _card;
-    private TextView expiringDateTV,expiringPtsTV,expiringPtsValTV;
 
     public PointsExpiring_adapter(List<ExpiringPts> expiringPtsList, Context cntx) {
         this.expiringPtsList = expiringPtsList;
@@ -34,7 +32,9 @@ public class PointsExpiring_adapter extends RecyclerView.Adapter<PointsExpiring_
 
 
     public class ViewHolder extends RecyclerView.ViewHolder{
-
+        // Each holder keeps its own views, so a rebind writes to the row being bound.
+        private CardView _card;
+        private TextView expiringDateTV,expiringPtsTV,expiringPtsValTV;
 
         public ViewHolder(View view) {
             super(view);
@@ -66,11 +66,11 @@ final ExpiringPts expiringPts = expiringPtsList.get(position);
 
 // Converts the server timestamp pattern to day-month-year and drops the time part.
 String date =CommonFunctions.FormateDate(expiringPts.getExpiringDate(),"yyyy-MM-dd'T'HH:mm:ss","dd-MM-yyyy");
-expiringDateTV.setText(date);
+holder.expiringDateTV.setText(date);
 // The number is followed by a space and the localized points label, e.g. 150 becomes "150 " plus
 // that label.
-expiringPtsTV.setText(expiringPts.getExpiringPts()+" "+ mcontext.getText(R.string.pts));
-expiringPtsValTV.setText(expiringPts.getExpiringPtsVal()+" "+ mcontext.getText(R.string.SAR));
+holder.expiringPtsTV.setText(expiringPts.getExpiringPts()+" "+ mcontext.getText(R.string.pts));
+holder.expiringPtsValTV.setText(expiringPts.getExpiringPtsVal()+" "+ mcontext.getText(R.string.SAR));
 
         previous_position = position;
     }
