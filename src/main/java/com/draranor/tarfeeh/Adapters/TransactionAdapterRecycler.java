@@ -26,10 +26,6 @@ import java.util.List;
  */
 public class TransactionAdapterRecycler extends RecyclerView.Adapter<TransactionAdapterRecycler.ViewHolder> {
 
-    private CardView _card;
-    private RelativeLayout _rel;
-    private TextView _partnerNameTV, _partnerLocation, _transDate, _transactionID,_amount, _pts;
-    private ImageView _imgView, _typImg;
     private List<Transaction> transactions;
     private Context mcontext;
     int previous_position = 0;
@@ -82,9 +78,9 @@ public class TransactionAdapterRecycler extends RecyclerView.Adapter<Transaction
         final Transaction transaction = transactions.get(position);
 
         String partnerName = transaction.gettitle();
-        _partnerNameTV.setText(partnerName);
-        _partnerLocation.setText(transaction.getbranchTitle());
-        _transDate.setText(transaction.getdate());
+        holder._partnerNameTV.setText(partnerName);
+        holder._partnerLocation.setText(transaction.getbranchTitle());
+        holder._transDate.setText(transaction.getdate());
 
         String type = transaction.getType();
         String points = transaction.getPoints();
@@ -92,28 +88,28 @@ public class TransactionAdapterRecycler extends RecyclerView.Adapter<Transaction
         // Type and branch title must be non-null, because toLowerCase on null throws. Matching
         // ignores case, and only redeem and earn write the points text.
         if (type.toLowerCase().equals("redeem")) {
-            _pts.setText(" - " + points);
-            _typImg.setBackgroundResource(R.drawable.ic_redeemed);
+            holder._pts.setText(" - " + points);
+            holder._typImg.setBackgroundResource(R.drawable.ic_redeemed);
         } else if (type.toLowerCase().equals("earn")) {
-            _pts.setText(" + " + points);
-            _typImg.setBackgroundResource(R.drawable.ic_earned);
+            holder._pts.setText(" + " + points);
+            holder._typImg.setBackgroundResource(R.drawable.ic_earned);
         } else if (type.toLowerCase().equals("cancel")) {
-            _typImg.setBackgroundResource(R.drawable.ic_canceled);
+            holder._typImg.setBackgroundResource(R.drawable.ic_canceled);
         }else
-            _typImg.setBackgroundResource(R.drawable.ic_transaction);
+            holder._typImg.setBackgroundResource(R.drawable.ic_transaction);
 
         // The logo is chosen by a substring of the branch title, and the first match wins. Any
         // other title gets the generic circle logo.
         if (transaction.getbranchTitle().toLowerCase().contains("applebees")) {
-            _imgView.setBackgroundResource(R.drawable.slider_logo_one);
+            holder._imgView.setBackgroundResource(R.drawable.slider_logo_one);
         }else if (transaction.getbranchTitle().toLowerCase().contains("china")) {
-            _imgView.setBackgroundResource(R.drawable.slider_logo_three);
+            holder._imgView.setBackgroundResource(R.drawable.slider_logo_three);
         }else if (transaction.getbranchTitle().toLowerCase().contains("ocean")) {
-            _imgView.setBackgroundResource(R.drawable.slider_logo_two);
+            holder._imgView.setBackgroundResource(R.drawable.slider_logo_two);
         }else
-            _imgView.setBackgroundResource(R.drawable.ic_logo_circle);
+            holder._imgView.setBackgroundResource(R.drawable.ic_logo_circle);
 
-        _card.setOnClickListener(new View.OnClickListener() {
+        holder._card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The cast requires the adapter's context to be an Activity. Any other Context
@@ -146,10 +142,15 @@ public class TransactionAdapterRecycler extends RecyclerView.Adapter<Transaction
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
+        private CardView _card;
+        private RelativeLayout _rel;
+        private TextView _partnerNameTV, _partnerLocation, _transDate, _transactionID,_amount, _pts;
+        private ImageView _imgView, _typImg;
+
         public ViewHolder(View view) {
             super(view);
 
-            // Fills the adapter's view fields, which onBindViewHolder writes to. Both fields below
+            // Fills this holder's view fields, which onBindViewHolder writes to. Both fields below
             // look up R.id.amount.
             _card = (CardView) view.findViewById(R.id.myactivity_card);
             _rel = (RelativeLayout)view.findViewById(R.id.layout);
