@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
+import java.util.TimeZone;
 
 import stubserver.StubServer;
 
@@ -129,6 +130,33 @@ public class PushTest extends AppTest {
         push("openActivity", "popup", "title", "Quiet", "body", "Nothing shown", "silentPush", "1");
         assertEquals(2, rows());
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void bannerPushMarkedSilentOrHiddenIsNotPosted() {
+        push("openActivity", "popup", "title", "Quiet", "body", "Nothing shown", "bannerImg", IMG, "silentPush", "1");
+        push("openActivity", "popup", "title", "Hidden", "body", "Nothing shown", "bannerImg", IMG, "visibility", "0");
+        push(TYPES[3]);
+        waitFor(() -> posted("Weekend offer") != null);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(1, shadowOf(nm).size());
+    }
+
+    @Test
+    public void savedTimeIsTheMomentOfReceiptOnADeviceOutsideKuwaitTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            push(TYPES[4]);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        try (Cursor c = new DBHelper(app).getAllDataInTable("Notifications", "id")) {
+            c.moveToFirst();
+            long saved = Long.parseLong(c.getString(c.getColumnIndex("timeAgo")));
+            assertTrue(String.valueOf(saved), Math.abs(System.currentTimeMillis() - saved) < 60000);
+        }
     }
 
     static long images() {

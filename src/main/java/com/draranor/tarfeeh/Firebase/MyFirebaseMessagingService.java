@@ -183,6 +183,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (bannerImg != null && bannerImg.trim().length() > 0) {
             final String finalTitle = title;
             final String finalBody = body;
+            // The same silent and visibility flags as the path without a banner.
+            final boolean shown = isvisible && !silentPush;
 
             // Width and height of 0 ask Volley for the image unscaled. RGB_565 uses 2 bytes per
             // pixel instead of 4.
@@ -202,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         mNotificationManager.createNotificationChannel(androidChannel);
                     }
 
-                    if (allowedPUSH) {
+                    if (allowedPUSH && shown) {
                         mNotificationManager.notify(NID, mBuilder.build());
                     }
                 }
@@ -212,7 +214,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    if (allowedPUSH) {
+                    if (allowedPUSH && shown) {
                         mNotificationManager.notify(NID, mBuilder.build());
                     }
                 }
@@ -272,10 +274,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Date d = currentTime;
         try {
 
-            // The device-local string is parsed as Kuwait time. On a UTC device, 10:00:00 AM
-            // becomes the instant 07:00:00 UTC, and milliseconds are dropped. If parsing fails, d
-            // keeps the current time.
-            d = sdf.parse(strDateM);
+            // The Kuwait string is parsed back as Kuwait time, so d is the current instant with the
+            // milliseconds dropped, whatever the device zone. If parsing fails, d keeps the
+            // current time.
+            d = sdf.parse(strDate);
             System.out.println("in milliseconds: " + d.getTime());
             CharSequence actual = DateUtils.getRelativeTimeSpanString(Long.parseLong(String.valueOf(d.getTime())), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
             System.out.println("in Actual: " + actual);
