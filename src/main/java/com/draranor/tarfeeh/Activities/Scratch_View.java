@@ -171,7 +171,7 @@ public class Scratch_View extends AppCompatActivity {
 
         ConnectionDetector cd=new ConnectionDetector(this.getApplicationContext());
         if (cd.isConnectingToInternet()){
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1f));
             AppController.getInstance().addToRequestQueue(sr);
         }
         else
@@ -219,7 +219,7 @@ public class Scratch_View extends AppCompatActivity {
         });
         ConnectionDetector cd = new ConnectionDetector(this.getApplicationContext());
         if (cd.isConnectingToInternet()) {
-            sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1f));
             AppController.getInstance().addToRequestQueue(sr);
         } else {
 

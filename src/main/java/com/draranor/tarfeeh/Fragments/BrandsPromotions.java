@@ -239,10 +239,10 @@ public class BrandsPromotions extends Fragment implements SwipeRefreshLayout.OnR
                 }
             });
 
-            // Zero retries means the request is sent once and never repeated. The 0 ms initial
-            // timeout is handed to the HTTP stack as is.
+            // Zero retries means the request is sent once and never repeated, and it gives up after
+            // Volley's default timeout.
             strReq.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

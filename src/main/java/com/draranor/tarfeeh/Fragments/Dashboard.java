@@ -341,7 +341,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
                     }
                 }
             });
-            strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
             AppController.getInstance().addToRequestQueue(strReq);
         }
     }
@@ -505,7 +505,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
                     pd.dismiss();
                 }
             });
-            strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
             AppController.getInstance().addToRequestQueue(strReq);
         } catch (Exception e) {
             e.printStackTrace();

@@ -140,7 +140,7 @@ public class MyActivity extends Fragment implements SwipeRefreshLayout.OnRefresh
             Toast.makeText(getActivity(), getText(R.string.serverError), Toast.LENGTH_SHORT).show();
         });
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq);
     }
 }

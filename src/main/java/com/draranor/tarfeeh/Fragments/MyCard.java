@@ -135,7 +135,7 @@ public class MyCard extends Fragment implements View.OnClickListener {
             });
 
             strReq.setRetryPolicy(new DefaultRetryPolicy(
-                    0, 0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             AppController.getInstance().addToRequestQueue(strReq);
@@ -253,7 +253,7 @@ public class MyCard extends Fragment implements View.OnClickListener {
                                             };
 
                                             strReq.setRetryPolicy(new DefaultRetryPolicy(
-                                                    0, 0,
+                                                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                                                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                                             AppController.getInstance().addToRequestQueue(strReq);

@@ -264,7 +264,7 @@ public class MyExpiringPoints extends Fragment implements
             });
 
             strReq.setRetryPolicy(new DefaultRetryPolicy(
-                    0, 0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // Adding request to request queue

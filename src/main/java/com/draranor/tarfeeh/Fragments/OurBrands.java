@@ -258,7 +258,7 @@ public class OurBrands extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 }
             });
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
             AppController.getInstance().addToRequestQueue(stringRequest);
         }
     }

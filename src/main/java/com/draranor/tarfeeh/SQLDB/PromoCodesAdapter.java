@@ -268,7 +268,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
         if(cd.isConnectingToInternet())
         {
             // maxNumRetries is 0, so a failed attempt is not repeated.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
             AppController.getInstance().addToRequestQueue(stringRequest);
         }
     }
