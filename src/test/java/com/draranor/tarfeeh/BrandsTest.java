@@ -120,10 +120,6 @@ public class BrandsTest extends AppTest {
         return titles;
     }
 
-    private static int requests(String part) {
-        return StubServer.store().records("requests").toString().split(part, -1).length - 1;
-    }
-
     private static long queues() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
     }
@@ -214,9 +210,9 @@ public class BrandsTest extends AppTest {
         waitFor(() -> DrawerTest.shown(again) instanceof Dashboard);
 
         ActivityController<OurBrandsDetails> details = details(again, 0);
-        waitFor(() -> requests("opname=getbranches") == 1);
+        waitFor(() -> OrderingMenuTest.sent("opname=getbranches") == 1);
         OurBrandsDetails restored = recreated(details);
-        waitFor(() -> requests("opname=getbranches") == 2);
+        waitFor(() -> OrderingMenuTest.sent("opname=getbranches") == 2);
         waitFor(() -> restored.findViewById(R.id.mainRecyclerView) != null);
         RecyclerView branches = restored.findViewById(R.id.mainRecyclerView);
         waitFor(() -> branches.getAdapter() != null && branches.getAdapter().getItemCount() == 2);

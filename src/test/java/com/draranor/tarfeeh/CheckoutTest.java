@@ -294,8 +294,7 @@ public class CheckoutTest extends AppTest {
         synchronized (StubServer.store()) {                                 // the stand-in takes the requests but answers none
             for (int payment : new int[]{R.id.codpaymentCB, R.id.onlinePaymentCB}) {
                 click(co, payment, R.id.placeOrder_btn);
-                Dialog progress = ShadowDialog.getLatestDialog();
-                waitFor(() -> !progress.isShowing());
+                OrderingMenuTest.progressEnds();
             }
         }
         // the late answers reach no one

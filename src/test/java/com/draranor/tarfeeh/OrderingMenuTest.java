@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -102,9 +101,7 @@ public class OrderingMenuTest extends AppTest {
         brands(first.get());
         ((BottomNavigationView) first.get().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_order_history);
         waitFor(() -> sent("getcustomerorders") == 1);                     // the history tab has loaded
-        Bundle saved = new Bundle();
-        first.pause().stop().saveInstanceState(saved).destroy();           // e.g. turned
-        OrderingBNavigationActivity ordering = Robolectric.buildActivity(OrderingBNavigationActivity.class).setup(saved).get();
+        OrderingBNavigationActivity ordering = BrandsTest.recreated(first); // e.g. turned
         FragmentManager fm = ordering.getSupportFragmentManager();
         assertEquals(2, fm.getFragments().stream().filter(f -> f instanceof OrderMainFragment || f instanceof OrderHistoryFragment).count());
         ordering.onBackPressed();                                           // from the history tab to the brands
@@ -118,7 +115,7 @@ public class OrderingMenuTest extends AppTest {
     }
 
     static int sent(String op) {
-        return StubServer.store().records("requests").toString().split(op).length - 1;
+        return StubServer.store().records("requests").toString().split(op, -1).length - 1;
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -128,8 +127,7 @@ public class OrdersTest extends AppTest {
         SwipeRefreshLayout refresh = history.getView().findViewById(R.id.swipe_refresh_layout);
         synchronized (StubServer.store()) {                                 // the stand-in takes the requests but answers none
             view(cancel, R.string.lbl_cancel_order).performClick();
-            Dialog progress = ShadowDialog.getLatestDialog();
-            waitFor(() -> !progress.isShowing());
+            OrderingMenuTest.progressEnds();
             history.onRefresh();
             waitFor(() -> !refresh.isRefreshing());
         }
