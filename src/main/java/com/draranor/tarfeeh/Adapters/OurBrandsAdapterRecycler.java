@@ -142,7 +142,7 @@ public class OurBrandsAdapterRecycler extends RecyclerView.Adapter<OurBrandsAdap
                 //Checks for No branches
                 if (latestNews.getNoOfBranches().equalsIgnoreCase("0")){
 
-                    AlertDialog.Builder blder = new AlertDialog.Builder(activity);
+                    AlertDialog.Builder blder = new AlertDialog.Builder(view.getContext());
                     blder.setTitle(  activity.getText(R.string.No_branches));
                     blder.setMessage(   activity.getText(R.string.no_branches_toShow));
                     blder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
