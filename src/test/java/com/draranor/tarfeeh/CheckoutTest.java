@@ -139,6 +139,14 @@ public class CheckoutTest extends AppTest {
         return proceed(menu);
     }
 
+    /** Chicken burger (22 SAR) and cola x2 (2 x 6 SAR) at checkout. */
+    private static CheckoutActivity burgerAndTwoColas() throws Exception {
+        OurMenu menu = menu(brand -> { });
+        add(menu, 2, 1);
+        add(menu, 4, 2);
+        return proceed(menu);
+    }
+
     private static void newAddress(CheckoutActivity co, String note) {
         view(co, R.string.lbl_add_new_address).performClick();
         waitFor(() -> co.myLatLng != null);
@@ -273,10 +281,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void aSecondQuickTapOnARemovedLineRemovesNoOther() throws Exception {
-        OurMenu menu = menu(brand -> { });
-        add(menu, 2, 1);                                                    // chicken burger 22
-        add(menu, 4, 2);                                                    // cola 2 x 6
-        CheckoutActivity co = proceed(menu);
+        CheckoutActivity co = burgerAndTwoColas();
         RecyclerView lines = co.findViewById(R.id.orderItemsRV);
         waitFor(() -> lines.findViewHolderForAdapterPosition(0) != null);
         View remove = lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.removeItemIV);
@@ -314,10 +319,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void totalsFollowLineEditsAndRemoval() throws Exception {
-        OurMenu menu = menu(brand -> { });
-        add(menu, 2, 1);                                                    // chicken burger 22
-        add(menu, 4, 2);                                                    // cola 2 x 6
-        CheckoutActivity co = proceed(menu);
+        CheckoutActivity co = burgerAndTwoColas();
         assertEquals("32.3 SAR", text(co, R.id.totalTV));                  // 34 - 5 %
 
         RecyclerView lines = co.findViewById(R.id.orderItemsRV);
