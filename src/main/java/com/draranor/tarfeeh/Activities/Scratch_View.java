@@ -171,7 +171,7 @@ public class Scratch_View extends AppCompatActivity {
 
         ConnectionDetector cd=new ConnectionDetector(this.getApplicationContext());
         if (cd.isConnectingToInternet()){
-            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(sr);
         }
         else
@@ -219,7 +219,7 @@ public class Scratch_View extends AppCompatActivity {
         });
         ConnectionDetector cd = new ConnectionDetector(this.getApplicationContext());
         if (cd.isConnectingToInternet()) {
-            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(sr);
         } else {
 

@@ -402,7 +402,7 @@ public class SignIn extends Activity implements View.OnClickListener {
                     return params;
                 }
             };
-            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 // Adding request to request queue
             AppController.getInstance().addToRequestQueue(strReq);
         } else {

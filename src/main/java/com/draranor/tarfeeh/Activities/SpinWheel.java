@@ -198,7 +198,7 @@ public class SpinWheel extends AppCompatActivity implements  GeneralDialogFragme
         {
             // Zero retries, so the request is sent once and a failure goes straight to the error
             // listener.
-            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(strReq);
         } else{
             spinner.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class SpinWheel extends AppCompatActivity implements  GeneralDialogFragme
         if (connectionDetector.isConnectingToInternet())
         {
             // Sent once with no retries.
-            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(strReq);
         }else{
 

@@ -97,7 +97,7 @@ public class VerifyAccount_Activity extends AppCompatActivity {
             pd.dismiss();
             Toast.makeText(getApplicationContext(), getText(R.string.serverError), Toast.LENGTH_LONG).show();
         });
-        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq);
     }
 

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.draranor.tarfeeh.BaseDrawerActivity;
 import com.draranor.tarfeeh.R;
 import com.draranor.tarfeeh.Utils.CommonFunctions;
+import com.draranor.tarfeeh.Utils.Config;
 import com.draranor.tarfeeh.Utils.InternetDetect;
 
 import java.util.Locale;
@@ -59,7 +60,7 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
 
         // The device name is rewritten to the "my_firebase_id" file on every launch of this
         // screen.
-        pref = getApplicationContext().getSharedPreferences("my_firebase_id", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("my_firebase_id", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("deviceName", new CommonFunctions().getDeviceName()).apply();
 
@@ -106,10 +107,10 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
 
             startActivity(new Intent(this, BaseDrawerActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();
-        } else if (preferences.contains("119")) {
-            if (preferences.getBoolean("119", false)) {
+        } else if (preferences.contains(Config.PROG_ID)) {
+            if (preferences.getBoolean(Config.PROG_ID, false)) {
                 PreferenceManager.getDefaultSharedPreferences(getBaseContext())
-                        .edit().putString("ProgramID", "119").apply();
+                        .edit().putString("ProgramID", Config.PROG_ID).apply();
             }
             if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Locale", "").equals("ar")) {
                 setLocale("ar");

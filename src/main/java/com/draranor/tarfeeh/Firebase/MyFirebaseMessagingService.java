@@ -196,7 +196,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setBigContentTitle(finalTitle)
                             .setSummaryText(finalBody));
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // Creating a channel whose id already exists leaves it in place, so this
                         // can run for every message.
                         NotificationChannel androidChannel = new NotificationChannel("Default",
@@ -221,7 +221,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }));
         } else {
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel androidChannel = new NotificationChannel("Default",
                         "Channel human readable title", NotificationManager.IMPORTANCE_HIGH);
                 mNotificationManager.createNotificationChannel(androidChannel);

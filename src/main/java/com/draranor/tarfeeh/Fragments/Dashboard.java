@@ -151,7 +151,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         getActivity().setTitle(getText(R.string.Home));
         init(view);
-        SharedPreferences sp = getActivity().getSharedPreferences("my_firebase_id", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("my_firebase_id", Context.MODE_PRIVATE);
 
         String regId = sp.getString("regId", null);
         if (this.dp.contains("Locale")) {
@@ -218,7 +218,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
     private void init(View v) {
         mPager = (ViewPager) v.findViewById(R.id.pager);
         dp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        sp = getActivity().getApplicationContext().getSharedPreferences("program_128", 0);
+        sp = getActivity().getApplicationContext().getSharedPreferences("program_128", Context.MODE_PRIVATE);
         container = (ShimmerFrameLayout) v.findViewById(R.id.shimmer_view_container);
         actualbalanceLayout = (LinearLayout) v.findViewById(R.id.actualbalanceLayout);
         edit = sp.edit();
@@ -307,7 +307,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
                             ShowUpdateDialog.ShowUpdateDialog(getActivity(), Response, jsonrs.getString("Message"), jsonrs.getString("Value"));
                             return;
                         } else {
-                            new AlertDialog.Builder(getContext()).setTitle(Response).setIcon(null).setMessage(jsonrs.has("Message") ? jsonrs.getString("Message") : getText(R.string.unkownError)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getContext()).setTitle(Response).setIcon(null).setMessage(jsonrs.has("Message") ? jsonrs.getString("Message") : getText(R.string.unkownError)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -341,7 +341,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
                     }
                 }
             });
-            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(strReq);
         }
     }
@@ -466,7 +466,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
         try {
             ProgressDialog pd = new ProgressDialog(getActivity());
             PrefManager prefManager = new PrefManager(getActivity());
-            SharedPreferences sp = getContext().getSharedPreferences("program_128", 0);
+            SharedPreferences sp = getContext().getSharedPreferences("program_128", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             String mobilenum = sp.getString("mobilenumber", "");
             String deviceid = sp.getString("DeviceID", "");
@@ -505,7 +505,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
                     pd.dismiss();
                 }
             });
-            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(strReq);
         } catch (Exception e) {
             e.printStackTrace();

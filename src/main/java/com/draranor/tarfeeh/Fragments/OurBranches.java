@@ -267,9 +267,9 @@ public class OurBranches extends Fragment implements SwipeRefreshLayout.OnRefres
                 }
             });
 
-            // Zero retries send a failed request straight to the error listener. The 1.0
+            // Zero retries send a failed request straight to the error listener. The backoff
             // multiplier has no effect without retries.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Goes through the shared AppController queue, not the requestQueue field.
             AppController.getInstance().addToRequestQueue(stringRequest);
 

@@ -222,7 +222,7 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         noInternetLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
 

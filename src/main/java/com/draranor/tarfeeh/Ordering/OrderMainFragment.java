@@ -402,7 +402,7 @@ public class OrderMainFragment extends Fragment {
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);

@@ -39,7 +39,7 @@ public class OrderingBNavigationActivity extends AppCompatActivity implements Ge
         // onBackPressed reads this value to decide what back does.
         seletedTabID = R.id.nav_order_brandselector;
         // Stored Firebase registration id (read but not used)
-        String regId =  getApplicationContext().getSharedPreferences("my_firebase_id", 0).getString("regId", null);
+        String regId =  getApplicationContext().getSharedPreferences("my_firebase_id", MODE_PRIVATE).getString("regId", null);
 
         // Only the main fragment is added up front. The history fragment is created and added the
         // first time its tab is chosen. When the activity is recreated, the fragment manager has

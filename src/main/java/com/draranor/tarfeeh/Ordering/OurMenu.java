@@ -130,7 +130,7 @@ public class OurMenu extends AppCompatActivity {
 
         // The member id and last lat/lng are read from this preferences file. A missing value
         // falls back to "0".
-        sp = getApplicationContext().getSharedPreferences("program_128", 0);
+        sp = getApplicationContext().getSharedPreferences("program_128", MODE_PRIVATE);
         try {
             String locale = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getString("Locale", "");
@@ -276,7 +276,7 @@ public class OurMenu extends AppCompatActivity {
             }
         };
         // The retry count is 0, so the POST is sent at most once.
-        req.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
+        req.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(req);
     }
 
@@ -317,7 +317,7 @@ public class OurMenu extends AppCompatActivity {
                     error.printStackTrace();
                 }
             });
-            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
+            sr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(sr);
         } else {
             // Offline: fall back to the cached brands response

@@ -140,7 +140,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         // timeAgo holds epoch milliseconds as text. Null or non-numeric text makes parseLong
         // throw. A minResolution of 1000 allows seconds: 30000 ms back reads "30 seconds ago", and
         // 90000 ms back reads "1 minute ago".
-        CharSequence finalTimeAgo = DateUtils.getRelativeTimeSpanString( Long.parseLong(timeAgo), System.currentTimeMillis(), 1000);
+        CharSequence finalTimeAgo = DateUtils.getRelativeTimeSpanString( Long.parseLong(timeAgo), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
 
 
         notificationsViewHolder.title.setText(title);

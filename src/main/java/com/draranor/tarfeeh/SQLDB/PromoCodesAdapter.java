@@ -108,14 +108,14 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
         long CurrentTime = ca.getTimeInMillis();
         // timeAgo and usedOn hold epoch milliseconds as text. Non-numeric values make parseLong
         // throw.
-        CharSequence finalTimeAgo = DateUtils.getRelativeTimeSpanString(Long.parseLong(timeAgo), System.currentTimeMillis(), 1000);
+        CharSequence finalTimeAgo = DateUtils.getRelativeTimeSpanString(Long.parseLong(timeAgo), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
         CharSequence UsedOnTimeAgo;
         int Used = 0;
         // An empty usedOn means the code has not been redeemed. The usedOn, image and url columns
         // must be non-null, because length() on null throws.
         if (usedOn.length() > 0) {
             UsedOnTimeAgo =
-                    DateUtils.getRelativeTimeSpanString(Long.parseLong(usedOn), System.currentTimeMillis(), 1000);
+                    DateUtils.getRelativeTimeSpanString(Long.parseLong(usedOn), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
             Used = 1;
         } else {
             UsedOnTimeAgo = "-";
@@ -268,7 +268,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
         if(cd.isConnectingToInternet())
         {
             // maxNumRetries is 0, so a failed attempt is not repeated.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(stringRequest);
         }
     }

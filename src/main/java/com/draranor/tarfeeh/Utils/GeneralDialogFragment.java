@@ -211,7 +211,7 @@ public class GeneralDialogFragment extends DialogFragment {
             rel.setBackgroundColor(grey);
             usedIcon.setColorFilter(grey);
             statusTV.setText(getString(R.string.gd_status, getString(R.string.Used)));
-            usedOnTV.setText(getString(R.string.gd_used_on, DateUtils.getRelativeTimeSpanString(now, System.currentTimeMillis(), 1000)));
+            usedOnTV.setText(getString(R.string.gd_used_on, DateUtils.getRelativeTimeSpanString(now, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS)));
             redeemBtn.setEnabled(false);
             if (listener != null) {
                 listener.onRedeemClicked(this, url, id, redeemBtn);

@@ -41,7 +41,7 @@ public class NetworkQeueReciever extends JobService {
         }, error -> jobFinished(params, true));
 
         // Sent once with no retries, like the claim screens.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq);
         return true;
     }

@@ -31,7 +31,7 @@ public class ShowSimpleNotification {
             bigTextStyle.setBigContentTitle(title);
 
             Nbuilder.setSmallIcon(R.drawable.ic_logo_primary);
-            Nbuilder.setPriority(1);
+            Nbuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             Nbuilder.setContentTitle(title);
             Nbuilder.setContentText(BodyText);
             Nbuilder.setTicker("Notification ticker!");
