@@ -115,10 +115,10 @@ public class Scratch_View extends AppCompatActivity {
                 try
                 {
                     JSONObject allCardsResponce = new JSONObject(response);
-                    String Key = allCardsResponce.getString("Response");
-                    String Value=allCardsResponce.getString("Status");
-                    if(Key.equalsIgnoreCase("Done"))
-                    {if(Value.equalsIgnoreCase("0")) {
+                    String result = allCardsResponce.getString("Response");
+                    String status=allCardsResponce.getString("Status");
+                    if(result.equalsIgnoreCase("Done"))
+                    {if(status.equalsIgnoreCase("0")) {
                         JSONArray values = allCardsResponce.getJSONArray("Values");
                         //get random promotion
                         if(values.length()>0) {
@@ -224,15 +224,15 @@ public class Scratch_View extends AppCompatActivity {
         } else {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                PersistableBundle Bundle = new PersistableBundle();
-                Bundle.putString("url", url);
-                Bundle.putString("title", title);
-                Bundle.putString("msg", description);
+                PersistableBundle extras = new PersistableBundle();
+                extras.putString("url", url);
+                extras.putString("title", title);
+                extras.putString("msg", description);
                 JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(JOB_SCHEDULER_SERVICE);
                 ComponentName componentName = new ComponentName(this, NetworkQeueReciever.class);
                 JobInfo jobInfo = new JobInfo.Builder(1, componentName)
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                        .setExtras(Bundle)
+                        .setExtras(extras)
                         .build();
                 jobScheduler.schedule(jobInfo);
             }

@@ -284,12 +284,12 @@ public class SpinWheel extends AppCompatActivity implements  GeneralDialogFragme
      * Not cancelable, so only OK closes it. If the activity is finishing, a notification carries
      * the same title and message instead.
      */
-    private void showDialog(final String header, String title, String message, boolean friendly){
+    private void showDialog(final String header, String title, String message, boolean showHeader){
 
         MaterialStyledDialog.Builder dialog = new MaterialStyledDialog.Builder(this);
         dialog.setIcon(R.drawable.ic_gift_icon);
 
-        if(friendly){
+        if(showHeader){
             dialog.setStyle(Style.HEADER_WITH_TITLE);
         }
 
@@ -314,7 +314,7 @@ public class SpinWheel extends AppCompatActivity implements  GeneralDialogFragme
      * Claims the reward at the given URL. On "Done", the title and description are saved so a
      * later visit (non-zero Status) can show them.
      */
-    public void SendRewards(String string){
+    public void SendRewards(String url){
 
         // Views are touched only while the activity is alive, because the response can arrive
         // after the user has left.
@@ -322,7 +322,7 @@ public class SpinWheel extends AppCompatActivity implements  GeneralDialogFragme
             spinner.setVisibility(View.VISIBLE);
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
-                string, response -> {
+                url, response -> {
                     if(!isFinishing())
                         spinner.setVisibility(View.GONE);
                     try {
@@ -374,7 +374,7 @@ public class SpinWheel extends AppCompatActivity implements  GeneralDialogFragme
             // The url, title and msg travel as extras. JobScheduler exists only from Lollipop on.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 PersistableBundle extras = new PersistableBundle();
-                extras.putString("url",string);
+                extras.putString("url",url);
                 extras.putString("title",title);
                 extras.putString("msg",msg);
                 JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -138,12 +138,10 @@ public class Survey extends AppCompatActivity {
 
         SharedPreferences mPref = getApplicationContext().getSharedPreferences("program_128", Context.MODE_PRIVATE);
         mobnum = mPref.getString("mobilenumber", "0");
-        String key = "";
-        Config config = new Config();
-        key = config.getURL(Survey.this);
+        String baseUrl = Config.getURL(Survey.this);
         // Everything travels in the query string, even though the method is POST. Ratings are
         // floats, e.g. r1=4.0, and unanswered bars send 0.0.
-        String URL = key+ "opname=SubmitSuvey&mobnum="+mobnum+"&tid="+ tid +"&r1="+r1.getRating()+"&r2="+r2.getRating()+"&r3="+r3.getRating()+"&r4="+r4.getRating()+"&r5="+r5.getRating();
+        String URL = baseUrl+ "opname=SubmitSuvey&mobnum="+mobnum+"&tid="+ tid +"&r1="+r1.getRating()+"&r2="+r2.getRating()+"&r3="+r3.getRating()+"&r4="+r4.getRating()+"&r5="+r5.getRating();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 URL, response -> {

@@ -110,12 +110,12 @@ public class OurBranchesAdapterRecycler extends RecyclerView.Adapter<OurBranches
 
                         // Add a marker at the branch and move the camera
 
-                        double dbl = Double.parseDouble(latlng[1]);
-                        double dbl2 = Double.parseDouble(latlng[2]);
-                        LatLng sydney = new LatLng(dbl, dbl2);
-                        googleMap.addMarker(new MarkerOptions().position(sydney).title(ourbranch.getBranchName()));
+                        double markerLat = Double.parseDouble(latlng[1]);
+                        double markerLng = Double.parseDouble(latlng[2]);
+                        LatLng markerPosition = new LatLng(markerLat, markerLng);
+                        googleMap.addMarker(new MarkerOptions().position(markerPosition).title(ourbranch.getBranchName()));
                         // Zoom level 15 centred on the marker.
-                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerPosition, 15));
                     }
 
                 });

@@ -101,24 +101,24 @@ public class OurBrandsAdapterRecycler extends RecyclerView.Adapter<OurBrandsAdap
 
     @Override
     public void onBindViewHolder(final OurBrandsAdapterRecycler.ViewHolder holder, final int position) {
-        final OurBrand latestNews = ourBrands.get(position);
-        holder.bannerText.setText(latestNews.getBrandName());
-        Log.e("name",latestNews.getBrandName()+" ");
-        holder.noOfMallStoresTV.setText(latestNews.getNoOfBranches());
+        final OurBrand brand = ourBrands.get(position);
+        holder.bannerText.setText(brand.getBrandName());
+        Log.e("name",brand.getBrandName()+" ");
+        holder.noOfMallStoresTV.setText(brand.getNoOfBranches());
         // About text holds both languages separated by "__". "English__Arabic" shows "Arabic" when
         // localcode is "ar" and "English" otherwise. Text without "__" is shown as is.
-        if( latestNews.getAbout().split("__").length> 1){
+        if( brand.getAbout().split("__").length> 1){
             if(localcode.equalsIgnoreCase("ar")){
-                holder.brandInfoTV.setText(latestNews.getAbout().split("__")[1]);
+                holder.brandInfoTV.setText(brand.getAbout().split("__")[1]);
             }else{
-                holder.brandInfoTV.setText(latestNews.getAbout().split("__")[0]);
+                holder.brandInfoTV.setText(brand.getAbout().split("__")[0]);
             }
 
         }else {
-            holder.brandInfoTV.setText(latestNews.getAbout());
+            holder.brandInfoTV.setText(brand.getAbout());
 
         }
-        String image_url=  latestNews.getBrandImage();
+        String image_url=  brand.getBrandImage();
         // Spaces are percent-encoded so the URL loads: "my logo.png" becomes "my%20logo.png".
         // Other characters are left as they are.
         image_url = image_url.replaceAll(" ", "%20");
@@ -140,7 +140,7 @@ public class OurBrandsAdapterRecycler extends RecyclerView.Adapter<OurBrandsAdap
         holder.showlocationsView.setOnClickListener(view -> {
             try{
                 //Checks for No branches
-                if (latestNews.getNoOfBranches().equalsIgnoreCase("0")){
+                if (brand.getNoOfBranches().equalsIgnoreCase("0")){
 
                     AlertDialog.Builder blder = new AlertDialog.Builder(view.getContext());
                     blder.setTitle(  activity.getText(R.string.No_branches));
@@ -157,8 +157,8 @@ public class OurBrandsAdapterRecycler extends RecyclerView.Adapter<OurBrandsAdap
                     // Menu file passed on when there is no branches URL or the brand code matches
                     // none below.
                     String link = "default.pdf";
-                    if(latestNews.getBranchesJSON().length() > 0){
-                        String urlString=latestNews.getBranchesJSON();
+                    if(brand.getBranchesJSON().length() > 0){
+                        String urlString=brand.getBranchesJSON();
                         // Brand code is the five characters right after "&Brand=", e.g.
                         // "...&Brand=10008&x=1" gives "10008". Without the marker, indexOf returns
                         // -1 and characters 6 to 10 are read instead. A string too short for this
@@ -191,8 +191,8 @@ public class OurBrandsAdapterRecycler extends RecyclerView.Adapter<OurBrandsAdap
 
                     }
                     Intent i = new Intent(activity.getApplicationContext(),OurBrandsDetails.class);
-                    i.putExtra("BranchesURL",latestNews.getBranchesJSON());
-                    i.putExtra("BrandName",latestNews.getBrandName());
+                    i.putExtra("BranchesURL",brand.getBranchesJSON());
+                    i.putExtra("BrandName",brand.getBrandName());
                     i.putExtra("MenuUrl",link);
                     // Required for startActivity when activity is not an Activity context.
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -221,11 +221,11 @@ final boolean[] animate = {true};
 
         });
         // CommonFunctions chooses the network from the "fb", "ig" or "tw" code.
-        holder.fbImg.setOnClickListener(v -> new CommonFunctions().openSocialNetwork(activity,"fb",latestNews.getFbID()));
+        holder.fbImg.setOnClickListener(v -> new CommonFunctions().openSocialNetwork(activity,"fb",brand.getFbID()));
 
-        holder.igImg.setOnClickListener(v -> new CommonFunctions().openSocialNetwork(activity,"ig",latestNews.getInstID()));
+        holder.igImg.setOnClickListener(v -> new CommonFunctions().openSocialNetwork(activity,"ig",brand.getInstID()));
 
-        holder.twtImg.setOnClickListener(v -> new CommonFunctions().openSocialNetwork(activity,"tw",latestNews.getTwID()));
+        holder.twtImg.setOnClickListener(v -> new CommonFunctions().openSocialNetwork(activity,"tw",brand.getTwID()));
 
 
         //Load Animation

@@ -73,9 +73,9 @@ public class PromotionsAdapterRecycler extends RecyclerView.Adapter<PromotionsAd
 
     @Override
     public void onBindViewHolder(final PromotionsAdapterRecycler.ViewHolder holder, final int position) {
-        final Promotion latestNews = promotions.get(position);
-        holder.bannerText.setText(latestNews.getBannerString());
-        String image_url=  latestNews.getBannerImage();
+        final Promotion promotion = promotions.get(position);
+        holder.bannerText.setText(promotion.getBannerString());
+        String image_url=  promotion.getBannerImage();
         // Spaces become %20 so the URL loads: "summer sale.jpg" becomes "summer%20sale.jpg".
         image_url = image_url.replaceAll(" ", "%20");
         try {
@@ -104,8 +104,8 @@ public class PromotionsAdapterRecycler extends RecyclerView.Adapter<PromotionsAd
             previous_position = position;
     }
 
-    private void downlaodItem(ImageView mBitmap) throws IOException {
-        Bitmap bitmap = ((BitmapDrawable)mBitmap.getDrawable()).getBitmap();
+    private void downlaodItem(ImageView imageView) throws IOException {
+        Bitmap bitmap = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
 
             File directory =Environment.getExternalStorageDirectory() ;
             PackageManager packageManager = context.getPackageManager();

@@ -114,7 +114,7 @@ public class TransactionAdapterRecycler extends RecyclerView.Adapter<Transaction
             public void onClick(View view) {
                 // The cast requires the adapter's context to be an Activity. Any other Context
                 // throws ClassCastException on click.
-                FragmentManager activityManager = ((Activity)mcontext).getFragmentManager();
+                FragmentManager fragmentManager = ((Activity)mcontext).getFragmentManager();
                 GeneralDialogFragment dialogFragment = GeneralDialogFragment.
                         newInstance("transDetails",
                                 transaction.getbranchTitle(),
@@ -127,7 +127,7 @@ public class TransactionAdapterRecycler extends RecyclerView.Adapter<Transaction
                                 transaction.getdate()
                         );
                 // The dialog shows the transaction captured when the row was bound.
-                dialogFragment.show(activityManager, "transDetails");
+                dialogFragment.show(fragmentManager, "transDetails");
                 dialogFragment.setCancelable(true);
             }
         });

@@ -19,9 +19,9 @@ public class NotficiationReminder extends BroadcastReceiver {
     public static String NOTIFICATION = "notification";
 
     @Override
-    public void onReceive(Context context2, Intent intent) {
-        context = context2;
-        NotificationManager notificationManager = (NotificationManager) context2.getSystemService(Context.NOTIFICATION_SERVICE);
+    public void onReceive(Context context, Intent intent) {
+        this.context = context;
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 909090 is used when the intent carries no id. NID is static, so all instances share it.
         NID = intent.getIntExtra("notification-id", 909090);

@@ -257,11 +257,11 @@ public class BrandsPromotions extends Fragment implements SwipeRefreshLayout.OnR
      * empty-state icon and text. An item lacking one of the three keys is skipped, and the rest
      * are still added.
      */
-    private void JsonParsing(String responsef) {
+    private void JsonParsing(String response) {
 
         JSONArray resp = null;
         try {
-            JSONObject jsonResp = new JSONObject(String.valueOf(responsef));
+            JSONObject jsonResp = new JSONObject(String.valueOf(response));
             resp = jsonResp.getJSONArray("Value");
         } catch (JSONException e) {
             swipeRefreshLayout.setRefreshing(false);

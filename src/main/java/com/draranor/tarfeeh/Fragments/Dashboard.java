@@ -89,7 +89,7 @@ import org.json.JSONObject;
 
 public class Dashboard extends Fragment implements View.OnClickListener {
     private static ViewPager mPager;
-    CardView promo_card, ourmenu_card, brand_card, earn_card, mycard_card, orderNow_card, contactUs;
+    CardView promo_card, ourmenu_card, brand_card, earn_card, mycard_card, orderNow_card, wheelofrewards_card;
     SharedPreferences.Editor edit;
     TextView card_type, name;
     TextView pointsBalanceTV, SARBalanceTV, expPointsBalanceTV;
@@ -239,7 +239,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
         earn_card = (CardView) v.findViewById(R.id.transaction);
         mycard_card = (CardView) v.findViewById(R.id.mycard_card);
         orderNow_card = (CardView) v.findViewById(R.id.orderNow_card);
-        contactUs = (CardView) v.findViewById(R.id.wheelofrewards);
+        wheelofrewards_card = (CardView) v.findViewById(R.id.wheelofrewards);
         logo = (ImageView) v.findViewById(R.id.magicBtn);
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
 
@@ -249,7 +249,7 @@ public class Dashboard extends Fragment implements View.OnClickListener {
         earn_card.setOnClickListener(this);
         mycard_card.setOnClickListener(this);
         orderNow_card.setOnClickListener(this);
-        contactUs.setOnClickListener(this);
+        wheelofrewards_card.setOnClickListener(this);
         pointsBalanceTVLayout.setOnClickListener(this);
         sarBalanceTVLayout.setOnClickListener(this);
         expPointsTVLayout.setOnClickListener(this);
@@ -299,10 +299,10 @@ public class Dashboard extends Fragment implements View.OnClickListener {
                     try {
                         JSONObject jsonrs = new JSONObject(response);
                         String Response = jsonrs.getString("Response");
-                        String custom_invalidcard = Response.toLowerCase();
+                        String responseLower = Response.toLowerCase();
                         if (Response.equals("Done")) {
                             JsonParsing(response);
-                        } else if (custom_invalidcard.contains("update")) {
+                        } else if (responseLower.contains("update")) {
                             ShowUpdateDialog showUpdateDialog = new ShowUpdateDialog();
                             ShowUpdateDialog.ShowUpdateDialog(getActivity(), Response, jsonrs.getString("Message"), jsonrs.getString("Value"));
                             return;

@@ -274,8 +274,8 @@ public class MyExpiringPoints extends Fragment implements
 
     private void JsonParsing(String response) {
         try {
-            JSONObject mobile = new JSONObject(response);
-            JSONArray items = mobile.getJSONArray("AboutToExpireDetailes");
+            JSONObject value = new JSONObject(response);
+            JSONArray items = value.getJSONArray("AboutToExpireDetailes");
             if (items.length() != 0) {
                 for (int i = 0; i < items.length(); i++) {
 

@@ -310,10 +310,10 @@ public class OurBrands extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 // The whole Content object is also passed on as raw JSON text.
                 String ContentJson = jsonObject.getJSONObject("Content").toString();
 
-                OurBrand temp_ourBranderaa = new OurBrand(Images,BranchesAPILink,BrandName,NumberOfBranches,AboutBrand,About,Email,Facebook,Twitter,Instagram,
+                OurBrand ourBrand = new OurBrand(Images,BranchesAPILink,BrandName,NumberOfBranches,AboutBrand,About,Email,Facebook,Twitter,Instagram,
                                                             Snapchat,Hotline,ContentJson);
 
-                ourBrandList.add(temp_ourBranderaa);
+                ourBrandList.add(ourBrand);
 
 
 

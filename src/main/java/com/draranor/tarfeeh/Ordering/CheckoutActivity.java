@@ -671,8 +671,8 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
         }
         orderObj.orderpayment = orderPaymentObjList;
         orderObj.orderDeliveryCharges = deliveryCharges == null ? "0.0" : deliveryCharges;
-        DecimalFormat d2f = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
-        orderObj.orderDiscount = d2f.format(orderDisc);
+        DecimalFormat discountFormat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
+        orderObj.orderDiscount = discountFormat.format(orderDisc);
         if (payedByPointsValue != 0.0) {
             orderObj.orderPayedByPoints = String.valueOf(payedByPointsValue);
         }
@@ -827,7 +827,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
                 recentAddressCB.setChecked(false);
                 pickUpFromBranchCB.setChecked(false);
 
-                String X_ID = "0";
+                String addressId = "0";
                 SimpleDateFormat f = new SimpleDateFormat("hh:mm:ss a dd.MM.yyyy", Locale.US);
                 SimpleDateFormat dateFormatter = new SimpleDateFormat("hh:mm:ss a dd.MM.yyyy", Locale.US);
                 f.setTimeZone(TimeZone.getTimeZone("Asia/Kuwait"));
@@ -835,8 +835,8 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
                 String currentTime = dateFormatter.format(d);
                 try {
                     d = f.parse(currentTime);
-                    X_ID = String.valueOf(d.getTime());
-                    newAddress.ID = X_ID;
+                    addressId = String.valueOf(d.getTime());
+                    newAddress.ID = addressId;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -872,8 +872,8 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
         taxprice = 0.0;
         orderDisc = 0.0;
         deliveryC = 0.0;
-        for (OrderObject.ProductsObject obuObject : productsObjList) {
-            netprice += Double.parseDouble(obuObject.NetPrice);
+        for (OrderObject.ProductsObject productObj : productsObjList) {
+            netprice += Double.parseDouble(productObj.NetPrice);
         }
         dueprice = netprice;
         if (orderObj.orderTaxPercentage != null && !orderObj.orderTaxPercentage.isEmpty()) {
@@ -941,7 +941,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
         dialog.withDarkerOverlay(true);
         dialog.setCancelable(false);
         dialog.setPositiveText(R.string.ok);
-        dialog.onPositive((dialog12, which) -> {
+        dialog.onPositive((materialDialog, which) -> {
             if (positiveCode == 1) {
                 Intent backIntent = new Intent(this, OrderingBNavigationActivity.class).putExtra("finishOrdering", true);
                 startActivity(backIntent);

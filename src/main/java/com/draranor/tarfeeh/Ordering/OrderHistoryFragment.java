@@ -244,11 +244,11 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
 
         try {
 
-            JSONArray notificationsObj = response.getJSONArray("Value");
+            JSONArray ordersArray = response.getJSONArray("Value");
 
-            if (notificationsObj != null && notificationsObj.length() > 0) {
+            if (ordersArray != null && ordersArray.length() > 0) {
                 List<OrderHistoryObject.OrderDetailsObject> jsonarraytemp = new ArrayList<>();
-                OrderHistoryObject.OrderDetailsObject[] returneddata = gson.fromJson(notificationsObj.toString(), OrderHistoryObject.OrderDetailsObject[].class);
+                OrderHistoryObject.OrderDetailsObject[] returneddata = gson.fromJson(ordersArray.toString(), OrderHistoryObject.OrderDetailsObject[].class);
                 jsonarraytemp = Arrays.asList(returneddata);
 
                 orderList.addAll(jsonarraytemp);
@@ -256,10 +256,10 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
                 reciepticon.setVisibility(View.GONE);
                 reciepttext.setVisibility(View.GONE);
                 // a page with fewer than 50 orders is the last one
-                if (notificationsObj.length() < 50) {
+                if (ordersArray.length() < 50) {
                     canloadmore = false;
                 }
-            } else if (notificationsObj.length() == 0 && pageindex == 1) {
+            } else if (ordersArray.length() == 0 && pageindex == 1) {
                 reciepticon.setVisibility(View.VISIBLE);
                 reciepttext.setVisibility(View.VISIBLE);
                 canloadmore = false;

@@ -305,10 +305,10 @@ public class ShowMenuItemDetails extends AppCompatActivity {
 
         addOnsCheckBo.setOnClickListener(checkBoxView -> {
             Animation shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
-            CheckBox addOnsCheckBo1 = ((CheckBox) checkBoxView);
+            CheckBox clickedCheckBox = (CheckBox) checkBoxView;
 
 
-            if (addOnsCheckBo1.isChecked()) {
+            if (clickedCheckBox.isChecked()) {
 
                 // check if number of options is maximum
                 if (modifierItems.size() == max) {

@@ -102,7 +102,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
         final String usedOn = mCursor.getString(mCursor.getColumnIndex("usedOn"));
         final int used = mCursor.getInt(mCursor.getColumnIndex("used"));
         // The id is read twice. The int form is used for the tag, the dialog and database updates.
-        final int id2 = mCursor.getInt(mCursor.getColumnIndex("id"));
+        final int rowId = mCursor.getInt(mCursor.getColumnIndex("id"));
 
         Calendar ca = Calendar.getInstance(TimeZone.getTimeZone("Asia/Riyadh"));
         long CurrentTime = ca.getTimeInMillis();
@@ -131,7 +131,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
             promoCodeViewHolder.rel.setBackgroundColor(ContextCompat.getColor(mContext, R.color.Red));
         }
 
-        promoCodeViewHolder.itemView.setTag(id2);
+        promoCodeViewHolder.itemView.setTag(rowId);
         if (imgUrl.length() > 0) {
             promoCodeViewHolder.usedIcon.setVisibility(View.VISIBLE);
             if (Used == 1) {
@@ -148,16 +148,16 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
         promoCodeViewHolder.timeAgo.setText(finalTimeAgo);
         mContext.getSharedPreferences(
                 "program_128", Context.MODE_PRIVATE);
-        int used3 = Used;
+        int finalUsed = Used;
         CharSequence finalUsedOnTimeAgo = UsedOnTimeAgo;
         promoCodeViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A reward request is sent only for url rows that were unused when bound. used3 is
+                // A reward request is sent only for url rows that were unused when bound. finalUsed is
                 // fixed at bind time, so a later redemption shows only after a new cursor is
                 // bound.
-                if (url.length() > 0 && used3 == 0) {
-                    SendRewards(url, id2);
+                if (url.length() > 0 && finalUsed == 0) {
+                    SendRewards(url, rowId);
                 }
                 // The cast requires an Activity context; any other context throws
                 // ClassCastException.
@@ -165,7 +165,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
 
                 String use;
                 String share;
-                if (used3 == 0 && url.length() == 0) {
+                if (finalUsed == 0 && url.length() == 0) {
                     // "valid" is shown only for unused rows with no url.
                     share = mContext.getText(R.string.valid).toString();
                 } else {
@@ -176,7 +176,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
                     type = mContext.getText(R.string.freeMeal).toString();
                 }
                 if (imgUrl.length() != 0) {
-                    if (used3 == 0) {
+                    if (finalUsed == 0) {
                         use = mContext.getText(R.string.Available).toString();
                     } else {
                         use = mContext.getText(R.string.Used).toString();
@@ -187,7 +187,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
                     }
 
                 // The flag passed after imgUrl is true only when the row has no image.
-                GeneralDialogFragment alertDialog = GeneralDialogFragment.newInstance(id2, "coupon", type, title, body, finalTimeAgo.toString(), share, use,
+                GeneralDialogFragment alertDialog = GeneralDialogFragment.newInstance(rowId, "coupon", type, title, body, finalTimeAgo.toString(), share, use,
                         finalUsedOnTimeAgo.toString(), url, imgUrl, imgUrl.length() > 0 ? false : true, promoCodeViewHolder.rel, promoCodeViewHolder.usedIcon);
 
                 alertDialog.show(fm, "coupon");
