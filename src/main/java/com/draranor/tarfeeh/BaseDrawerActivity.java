@@ -53,7 +53,6 @@ import com.draranor.tarfeeh.Utils.InternetDetect;
 import com.draranor.tarfeeh.Utils.PrefManager;
 import com.draranor.tarfeeh.app.AppController;
 
-import java.util.Map;
 
 /**
  * Hosts the navigation drawer and swaps screens in R.id.content_base_drawer. It also routes the
@@ -462,10 +461,6 @@ public class BaseDrawerActivity extends AppCompatActivity
                 _fragmentTransaction.commit();
             }
         } else if (id == R.id.nav_logout) {
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            Map<String, ?> pref = sharedPref.getAll();
-            for (Map.Entry<String, ?> entry : pref.entrySet()) {
-            }
             Logout();
         }
 

@@ -364,7 +364,7 @@ public class SignIn extends Activity implements View.OnClickListener {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(SignIn.this);
                                 builder.setTitle(null);
-                                builder.setMessage("" + json2.getString("LoginValue"));
+                                builder.setMessage(json2.getString("LoginValue"));
                                 builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

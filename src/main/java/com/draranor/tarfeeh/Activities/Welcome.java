@@ -26,7 +26,6 @@ import com.draranor.tarfeeh.Utils.Config;
 import com.draranor.tarfeeh.Utils.InternetDetect;
 
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Entry screen with sign-in, sign-up, terms and language choice. It skips straight to
@@ -120,10 +119,6 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
                 preferences.edit().putString("Locale", "en").apply();
                 setLocale("en");
             }
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("program_128", 0);
-            Map<String, ?> entries = sharedPreferences.getAll();
-            for (Map.Entry<String, ?> entry : entries.entrySet()) {
-            }
             // Once stored, later launches take the LoggedIn branch above.
             preferences.edit().putBoolean("LoggedIn", true).apply();
             startActivity(new Intent(this, BaseDrawerActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -153,7 +148,7 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
                         selected[0] = "ar";
                         break;
                     default:
-                        ((AlertDialog) null).dismiss();
+                        dialog.dismiss();
                         break;
                 }
             }

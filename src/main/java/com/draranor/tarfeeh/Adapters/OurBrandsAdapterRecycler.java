@@ -77,7 +77,7 @@ public class OurBrandsAdapterRecycler extends RecyclerView.Adapter<OurBrandsAdap
             twtImg = (ImageView)view.findViewById(R.id.twitterIV);
             directionsImg =(ImageView)view.findViewById(R.id.directionsImg);
             directionsTV =(TextView) view.findViewById(R.id.directionsTV);
-            showlocationsView =(View) view.findViewById(R.id.showlocationsView);
+            showlocationsView = view.findViewById(R.id.showlocationsView);
 
 
 
@@ -130,7 +130,7 @@ public class OurBrandsAdapterRecycler extends RecyclerView.Adapter<OurBrandsAdap
 
             // An IllegalArgumentException from Glide is swallowed so the rest of the row still
             // binds.
-            Glide.with(activity).load(image_url).apply(requestOptions).into(((ViewHolder) holder).bannerImage);
+            Glide.with(activity).load(image_url).apply(requestOptions).into(holder.bannerImage);
         }catch (IllegalArgumentException e){
 
         }
@@ -233,9 +233,9 @@ final boolean[] animate = {true};
         holder._cardView.startAnimation(animation);
         // A higher position than the last bound row passes true to animateX, otherwise false.
         if (position > previous_position) {
-            AnimationUtil.animateX(((ViewHolder)holder), true);
+            AnimationUtil.animateX(holder, true);
         } else {
-            AnimationUtil.animateX(((ViewHolder)holder), false);
+            AnimationUtil.animateX(holder, false);
         }
         previous_position = position;
 

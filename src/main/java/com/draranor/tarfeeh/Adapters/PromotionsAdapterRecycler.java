@@ -89,7 +89,7 @@ public class PromotionsAdapterRecycler extends RecyclerView.Adapter<PromotionsAd
             GlideApp.with(context)
                     .load(image_url)
                     .apply(requestOptions).centerInside()
-                    .into(((ViewHolder) holder).bannerImage);
+                    .into(holder.bannerImage);
             }catch (Exception  e){
             // Load errors are only logged, and the row keeps its text.
             e.printStackTrace();
@@ -97,9 +97,9 @@ public class PromotionsAdapterRecycler extends RecyclerView.Adapter<PromotionsAd
 
         //Load Animation
             if (position > previous_position) {
-                AnimationUtil.animateX(((ViewHolder)holder), true);
+                AnimationUtil.animateX(holder, true);
             } else {
-                AnimationUtil.animateX(((ViewHolder)holder), false);
+                AnimationUtil.animateX(holder, false);
             }
             previous_position = position;
     }

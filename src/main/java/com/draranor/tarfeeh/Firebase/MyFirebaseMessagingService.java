@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (remoteMessage.getData().size() > 0) {
 
-            if (remoteMessage.getData().containsKey("openActivity") && remoteMessage.getData().get("openActivity") != null && remoteMessage.getData().get("openActivity") != null) {
+            if (remoteMessage.getData().containsKey("openActivity") && remoteMessage.getData().get("openActivity") != null) {
                 targetActivity = remoteMessage.getData().get("openActivity");
                 notificationIntent.putExtra("targetActivity", remoteMessage.getData().get("openActivity"));
                 if (targetActivity.equalsIgnoreCase("Survey") || targetActivity.equalsIgnoreCase("Surveys")) {
@@ -102,52 +102,52 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Each optional field is copied only when present and not blank. Blank values leave
             // the defaults and the intent extras untouched.
-            if (remoteMessage.getData().containsKey("body") && remoteMessage.getData().get("body") != null && remoteMessage.getData().get("body").toString().trim().length() > 0) {
+            if (remoteMessage.getData().containsKey("body") && remoteMessage.getData().get("body") != null && remoteMessage.getData().get("body").trim().length() > 0) {
                 body = remoteMessage.getData().get("body");
                 notificationIntent.putExtra("topString", remoteMessage.getData().get("body"));
                 notificationIntent.putExtra("body", remoteMessage.getData().get("body"));
             }
 
-            if (remoteMessage.getData().containsKey("title") && remoteMessage.getData().get("title") != null && remoteMessage.getData().get("title").toString().trim().length() > 0) {
+            if (remoteMessage.getData().containsKey("title") && remoteMessage.getData().get("title") != null && remoteMessage.getData().get("title").trim().length() > 0) {
                 title = remoteMessage.getData().get("title");
                 notificationIntent.putExtra("title", remoteMessage.getData().get("title"));
 
             }
 
-            if (remoteMessage.getData().containsKey("transactionID") && remoteMessage.getData().get("transactionID") != null && remoteMessage.getData().get("transactionID").toString().trim().length() > 0) {
+            if (remoteMessage.getData().containsKey("transactionID") && remoteMessage.getData().get("transactionID") != null && remoteMessage.getData().get("transactionID").trim().length() > 0) {
                 transactionID = remoteMessage.getData().get("transactionID");
                 notificationIntent.putExtra("transactionID", remoteMessage.getData().get("transactionID"));
             }
-            if (remoteMessage.getData().containsKey("openActivity") && remoteMessage.getData().get("openActivity") != null && remoteMessage.getData().get("openActivity").toString().trim().length() > 0) {
+            if (remoteMessage.getData().containsKey("openActivity") && remoteMessage.getData().get("openActivity") != null && remoteMessage.getData().get("openActivity").trim().length() > 0) {
                 targetActivity = remoteMessage.getData().get("openActivity");
                 notificationIntent.putExtra("targetActivity", remoteMessage.getData().get("openActivity"));
                 if (targetActivity.equalsIgnoreCase("Survey") || targetActivity.equalsIgnoreCase("Surveys")) {
                     isSurvey = true;
                 }
             }
-            if (remoteMessage.getData().containsKey("questions") && remoteMessage.getData().get("questions") != null && remoteMessage.getData().get("questions").toString().trim().length() > 0) {
+            if (remoteMessage.getData().containsKey("questions") && remoteMessage.getData().get("questions") != null && remoteMessage.getData().get("questions").trim().length() > 0) {
                 questions = remoteMessage.getData().get("questions");
                 notificationIntent.putExtra("questions", remoteMessage.getData().get("questions"));
             }
-            if (remoteMessage.getData().containsKey("bannerImg") && remoteMessage.getData().get("bannerImg") != null && remoteMessage.getData().get("bannerImg").toString().trim().length() > 0) {
+            if (remoteMessage.getData().containsKey("bannerImg") && remoteMessage.getData().get("bannerImg") != null && remoteMessage.getData().get("bannerImg").trim().length() > 0) {
                 bannerImg = remoteMessage.getData().get("bannerImg");
                 notificationIntent.putExtra("bannerImg", remoteMessage.getData().get("bannerImg"));
             }
-            if (remoteMessage.getData().containsKey("promoURL") && remoteMessage.getData().get("promoURL") != null && remoteMessage.getData().get("promoURL").toString().trim().length() > 0) {
+            if (remoteMessage.getData().containsKey("promoURL") && remoteMessage.getData().get("promoURL") != null && remoteMessage.getData().get("promoURL").trim().length() > 0) {
                 promoURL = remoteMessage.getData().get("promoURL");
                 notificationIntent.putExtra("promoURL", remoteMessage.getData().get("promoURL"));
 
             }
             // Any visibility value other than "1" hides the notification. A missing or blank key
             // keeps it visible.
-            if (remoteMessage.getData().containsKey("visibility") && remoteMessage.getData().get("visibility") != null && remoteMessage.getData().get("visibility").toString().trim().length() > 0) {
+            if (remoteMessage.getData().containsKey("visibility") && remoteMessage.getData().get("visibility") != null && remoteMessage.getData().get("visibility").trim().length() > 0) {
                 if (!remoteMessage.getData().get("visibility").equalsIgnoreCase("1")) {
                     isvisible = false;
                 }
             }
             // Only "1" marks the push silent.
-            if (remoteMessage.getData().containsKey("silentPush") && remoteMessage.getData().get("silentPush") != null && remoteMessage.getData().get("silentPush").toString().trim().length() > 0) {
-                if (remoteMessage.getData().get("silentPush").toString().equalsIgnoreCase("1")) {
+            if (remoteMessage.getData().containsKey("silentPush") && remoteMessage.getData().get("silentPush") != null && remoteMessage.getData().get("silentPush").trim().length() > 0) {
+                if (remoteMessage.getData().get("silentPush").equalsIgnoreCase("1")) {
                     silentPush = true;
                 }
             }
@@ -279,7 +279,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // current time.
             d = sdf.parse(strDate);
             System.out.println("in milliseconds: " + d.getTime());
-            CharSequence actual = DateUtils.getRelativeTimeSpanString(Long.parseLong(String.valueOf(d.getTime())), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
+            CharSequence actual = DateUtils.getRelativeTimeSpanString(d.getTime(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
             System.out.println("in Actual: " + actual);
         } catch (Exception e) {
             e.printStackTrace();

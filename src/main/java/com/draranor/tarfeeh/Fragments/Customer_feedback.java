@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import com.medialablk.easygifview.EasyGifView;
 import com.draranor.tarfeeh.Activities.TermsAboutPP;
 import com.draranor.tarfeeh.R;
-import com.draranor.tarfeeh.Utils.Config;
 import com.draranor.tarfeeh.Utils.InternetDetect;
 
 /**
@@ -149,7 +148,6 @@ public class Customer_feedback extends Fragment implements View.OnClickListener 
                 // intent.
                 Intent watspp = packageManager.getLaunchIntentForPackage("com.whatsapp");
                 if (watspp != null) {
-                    Config c = new Config();
                     openWhatsApp();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), getText(R.string.installWA), Toast.LENGTH_SHORT).show();

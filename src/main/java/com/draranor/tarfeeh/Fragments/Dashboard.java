@@ -176,10 +176,10 @@ public class Dashboard extends Fragment implements View.OnClickListener {
         this.url = Config.getURL(getActivity()) + "opname=dashboard&mobnum=" + this.cust_mob + "&localcode=" + this.localcode + "&deviceid=" + this.deviceid;
 
         if (!this.sp.contains("CARDNUMBERKEY")) {
-            new CodesGenerators(getActivity(), this.sp, 500, 500, "QR").execute(new String[0]);
+            new CodesGenerators(getActivity(), this.sp, 500, 500, "QR").execute();
         }
         if (!this.sp.contains("BARCARDNUMBERKEY")) {
-            new CodesGenerators(getActivity(), this.sp, 500, 150, "BAR").execute(new String[0]);
+            new CodesGenerators(getActivity(), this.sp, 500, 150, "BAR").execute();
         }
         logo.setOnClickListener(new View.OnClickListener() {
 
@@ -193,10 +193,10 @@ public class Dashboard extends Fragment implements View.OnClickListener {
         super.onViewCreated(view, savedInstanceState);
 
         if (!this.sp.contains("CARDNUMBERKEY")) {
-            new CodesGenerators(getActivity(), this.sp, 500, 500, "QR").execute(new String[0]);
+            new CodesGenerators(getActivity(), this.sp, 500, 500, "QR").execute();
         }
         if (!this.sp.contains("BARCARDNUMBERKEY")) {
-            new CodesGenerators(getActivity(), this.sp, 500, 150, "BAR").execute(new String[0]);
+            new CodesGenerators(getActivity(), this.sp, 500, 150, "BAR").execute();
         }
         name.setText(this.sp.getString("FullName", ""));
         card_type.setText((this.sp.getString("cardtier","").toLowerCase().equals("diners elite")) ? getText(R.string.BrandName) : this.sp.getString("cardtier", ""));
@@ -303,7 +303,6 @@ public class Dashboard extends Fragment implements View.OnClickListener {
                         if (Response.equals("Done")) {
                             JsonParsing(response);
                         } else if (responseLower.contains("update")) {
-                            ShowUpdateDialog showUpdateDialog = new ShowUpdateDialog();
                             ShowUpdateDialog.ShowUpdateDialog(getActivity(), Response, jsonrs.getString("Message"), jsonrs.getString("Value"));
                             return;
                         } else {

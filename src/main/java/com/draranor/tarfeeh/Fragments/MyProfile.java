@@ -92,9 +92,6 @@ public class MyProfile extends Fragment {
 
         dp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         sp=getActivity().getApplicationContext().getSharedPreferences("program_128", Context.MODE_PRIVATE);
-        Map<String, ?> keys = sp.getAll();
-        for(Map.Entry<String, ?> entry : keys.entrySet()) {
-        }
         editor = sp.edit();
         cust_mob=sp.getString("mobilenumber","");
 

@@ -127,7 +127,6 @@ public class OurBranches extends Fragment implements SwipeRefreshLayout.OnRefres
             coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coord_layout);
 
             swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-            swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
             swipeRefreshLayout.setOnRefreshListener(this);
 
             requestQueue = AppController.getInstance().getRequestQueue();

@@ -125,7 +125,6 @@ public class OurBrands extends Fragment implements SwipeRefreshLayout.OnRefreshL
         coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coord_layout);
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
 

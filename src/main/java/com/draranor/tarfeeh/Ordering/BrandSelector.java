@@ -178,9 +178,7 @@ public class BrandSelector extends AppCompatActivity {
                 params.put("mms_merchant", Config.merchantKey);
                 params.put("Content-Type", "application/json");
                 // The headers actually sent are the map from Config.getV2PostHeaders().
-                Map<String, String> extraHeaders = Config.getV2PostHeaders();
-
-                return extraHeaders;
+                return Config.getV2PostHeaders();
             }
 
             @Override
@@ -266,7 +264,7 @@ public class BrandSelector extends AppCompatActivity {
             mPager.setVisibility(View.VISIBLE);
             if (promotionList.size()>0){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    promotionsSliderAdapter=new OrderingPromoSliderAdapter(getApplicationContext().getApplicationContext(), promotionList);
+                    promotionsSliderAdapter=new OrderingPromoSliderAdapter(getApplicationContext(), promotionList);
                 }else{
                     promotionsSliderAdapter=new OrderingPromoSliderAdapter(getApplicationContext(), promotionList);
                 }

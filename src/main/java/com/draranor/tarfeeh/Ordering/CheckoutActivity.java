@@ -633,7 +633,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
         try {
             // Re-read the local wall-clock time as if it were Kuwait time
             d = f.parse(currentTime);
-            DateUtils.getRelativeTimeSpanString(Long.parseLong(String.valueOf(d.getTime())), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
+            DateUtils.getRelativeTimeSpanString(d.getTime(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
             orderObj.orderDateTime = String.valueOf(d.getTime());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1118,7 +1118,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
             if (count > 1) {
                 count--;
                 itemUnitCountTV.setText(String.valueOf(count));
-                double netTotal = unitPrice * Double.parseDouble(String.valueOf(count));
+                double netTotal = unitPrice * count;
                 itemTotalPriceTV.setText(new DecimalFormat("##.##").format(netTotal));
                 itemTotalPriceTV.setText(String.valueOf(netTotal));
             } else {
@@ -1131,7 +1131,7 @@ public class CheckoutActivity extends AppCompatActivity implements AdapterView.O
             double unitPrice = Double.parseDouble(itemTotalPriceTV.getText().toString()) / count;
             count++;
             itemUnitCountTV.setText(String.valueOf(count));
-            double netTotal = unitPrice * Double.parseDouble(String.valueOf(count));
+            double netTotal = unitPrice * count;
             itemTotalPriceTV.setText(new DecimalFormat("##.##").format(netTotal));
             itemTotalPriceTV.setText(String.valueOf(netTotal));
         });

@@ -421,12 +421,11 @@ public class OrderDetails extends AppCompatActivity {
         final String finalTitle = branchOrCustomerAddress;
         // Falls back to a new fragment when none is registered under R.id.map in the activity's
         // fragment manager.
-        SupportMapFragment[] supportMapFragments = {(SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)};
-        if (supportMapFragments[0] == null) {
-            supportMapFragments[0] = new SupportMapFragment();
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        if (mapFragment == null) {
+            mapFragment = new SupportMapFragment();
         }
-        final SupportMapFragment finalMapFragment = supportMapFragments[0];
-        finalMapFragment.getMapAsync(new OnMapReadyCallback() {
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(final GoogleMap googleMap) {
                 LatLng customerlatlng = new LatLng(finalLatt, finalLngg);

@@ -229,7 +229,7 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
         // Connectivity is checked when the request is sent. When offline, the request is never
         // queued and the no-internet layout is shown instead.
         isInternetPresent = cd.isConnectingToInternet();
-        if (isInternetPresent == false) {
+        if (!isInternetPresent) {
             noInternetLayout.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(false);
             recyclerView.setEnabled(true);

@@ -251,7 +251,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             materialUpdateDialog.setTitle(title);
             materialUpdateDialog.setDescription(body);
 
-            materialUpdateDialog.withDialogAnimation(Boolean.valueOf(true));
+            materialUpdateDialog.withDialogAnimation(true);
             materialUpdateDialog.setCancelable(false);
             materialUpdateDialog.setStyle(Style.HEADER_WITH_TITLE);
             if (type.equalsIgnoreCase("appupdate")) {

@@ -188,7 +188,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
 
                 // The flag passed after imgUrl is true only when the row has no image.
                 GeneralDialogFragment alertDialog = GeneralDialogFragment.newInstance(rowId, "coupon", type, title, body, finalTimeAgo.toString(), share, use,
-                        finalUsedOnTimeAgo.toString(), url, imgUrl, imgUrl.length() > 0 ? false : true, promoCodeViewHolder.rel, promoCodeViewHolder.usedIcon);
+                        finalUsedOnTimeAgo.toString(), url, imgUrl, imgUrl.length() == 0, promoCodeViewHolder.rel, promoCodeViewHolder.usedIcon);
 
                 alertDialog.show(fm, "coupon");
                 alertDialog.setCancelable(true);
@@ -210,7 +210,7 @@ public class PromoCodesAdapter extends RecyclerView.Adapter<PromoCodesAdapter.Pr
             materialUpdateDialog.setTitle(title);
             materialUpdateDialog.setDescription(website + "\n" + body);
 
-            materialUpdateDialog.withDialogAnimation(Boolean.valueOf(true));
+            materialUpdateDialog.withDialogAnimation(true);
             materialUpdateDialog.setCancelable(false);
             materialUpdateDialog.setStyle(Style.HEADER_WITH_TITLE);
 
