@@ -194,8 +194,8 @@ public class StubServer {
 
     private static String decode(String s) {
         // chars up to 0xFF are raw bytes of the request line; anything beyond was already decoded
-        boolean bytes = s.chars().allMatch(ch -> ch <= 0xFF);
-        byte[] b = s.getBytes(bytes ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+        boolean rawBytes = s.chars().allMatch(ch -> ch <= 0xFF);
+        byte[] b = s.getBytes(rawBytes ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < b.length; i++) {
             int hi = i + 2 < b.length ? Character.digit(b[i + 1], 16) : -1, lo = hi < 0 ? -1 : Character.digit(b[i + 2], 16);

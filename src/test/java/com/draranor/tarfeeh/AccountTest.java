@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J6 sign up, J7 forgotten password, J8 verify mobile, and the rules they rest on. */
+/** Sign up, forgotten password, verify mobile, and the rules they rest on. */
 public class AccountTest extends AppTest {
 
     private SignUp signUpForm() {

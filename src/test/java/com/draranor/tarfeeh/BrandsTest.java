@@ -45,7 +45,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J16 our brands, J17 brand details; the location grant that feeds the brands request (lat/log). */
+/** Our brands, brand details; the location grant that feeds the brands request (lat/log). */
 public class BrandsTest extends AppTest {
 
     /** Opens a drawer item as the drawer does. */

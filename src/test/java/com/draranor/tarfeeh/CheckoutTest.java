@@ -56,7 +56,7 @@ import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
-/** J33 checkout: lines, totals, branch, address and the three ways to pay. */
+/** Checkout: lines, totals, branch, address and the three ways to pay. */
 public class CheckoutTest extends AppTest {
 
     /** What SignIn stores for Sara (seed: member 1001, PIN 4821). */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J11 the overview, J13 expiring points; the refused and update replies and the language sent. */
+/** The overview, expiring points; the refused and update replies and the language sent. */
 public class DashboardTest extends AppTest {
 
     static String text(Object from, int id) {
@@ -54,7 +54,7 @@ public class DashboardTest extends AppTest {
     static BaseDrawerActivity storedLogin(String mobile) {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("LoggedIn", true).putString("ProgramID", "119").commit();
-        app.getSharedPreferences("program_128", 0).edit().putString("mobilenumber", mobile).putString("FullName", "Sara Ali").commit();
+        app.getSharedPreferences("program_128", Context.MODE_PRIVATE).edit().putString("mobilenumber", mobile).putString("FullName", "Sara Ali").commit();
         return Robolectric.buildActivity(BaseDrawerActivity.class).setup().get();
     }
 

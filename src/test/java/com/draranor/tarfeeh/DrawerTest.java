@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J9 the drawer, J10 log out. */
+/** The drawer, log out. */
 public class DrawerTest extends AppTest {
 
     static Fragment shown(BaseDrawerActivity drawer) {

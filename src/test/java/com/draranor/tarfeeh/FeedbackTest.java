@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J19 feedback, J20 contact us. */
+/** Feedback, contact us. */
 public class FeedbackTest extends AppTest {
 
     private static BaseDrawerActivity feedback() {

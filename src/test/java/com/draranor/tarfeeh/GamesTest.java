@@ -1,6 +1,7 @@
 package com.draranor.tarfeeh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ import java.util.List;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** J28 spin the wheel, J29 scratch card. */
+/** Spin the wheel, scratch card. */
 public class GamesTest extends AppTest {
 
     static final String CARD = "1234567812345678";
@@ -205,7 +206,7 @@ public class GamesTest extends AppTest {
         close(scratch).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("You will lose this Reward", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        assertTrue(!scratch.isFinishing());
+        assertFalse(scratch.isFinishing());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scratch.isFinishing());

@@ -2,7 +2,6 @@ package com.draranor.tarfeeh;
 
 import static com.draranor.tarfeeh.PushTest.push;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J26 the notifications inbox behind the drawer bell, with its promo codes. */
+/** The notifications inbox behind the drawer bell, with its promo codes. */
 public class InboxTest extends AppTest {
 
     Context app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** J32 item details: add-ons with their limits, nutrition sums, quantity, note and the cart line. */
+/** Item details: add-ons with their limits, nutrition sums, quantity, note and the cart line. */
 public class ItemDetailsTest extends AppTest {
 
     /** Grill House's beef burger: Sauces (1 to 2: ketchup, garlic, BBQ 1.5) and Extras (no limit: cheese 3, egg 2). */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15 my activity: the customer's transactions and their details. */
+/** My activity: the customer's transactions and their details. */
 public class MyActivityTest extends AppTest {
 
     private static String text(View parent, int id) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J12 my card: code, number, PIN shown and changed; the PIN rules. */
+/** My card: code, number, PIN shown and changed; the PIN rules. */
 public class MyCardTest extends AppTest {
 
     private BaseDrawerActivity drawer;
@@ -82,7 +82,7 @@ public class MyCardTest extends AppTest {
 
         program(drawer).edit().putString("VerifyPin", "1111").commit();    // changed elsewhere since it was fetched
         changePin("5730");
-        waitFor(() -> ("Failed! Old PIN is wrong").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> "Failed! Old PIN is wrong".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("4821", StubServer.store().pin("0500000001"));
     }
 

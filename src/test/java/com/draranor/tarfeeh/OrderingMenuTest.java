@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** J30 ordering home, J31 brand menu, J37 brand selector. */
+/** Ordering home, brand menu, brand selector. */
 public class OrderingMenuTest extends AppTest {
 
     /** Waits for the getmenu brands in a list and returns the list. */

@@ -29,14 +29,13 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** J34 order history, J35 order details, J36 cancel an order. */
+/** Order history, order details, cancel an order. */
 public class OrdersTest extends AppTest {
 
     private OrderingBNavigationActivity nav;

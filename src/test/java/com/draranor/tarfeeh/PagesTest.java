@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21 settings, J22 terms, FAQ and benefits pages. */
+/** Settings, terms, FAQ and benefits pages. */
 public class PagesTest extends AppTest {
 
     private static SharedPreferences program() {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J38 the payment screen: token from the server, then the payment stand-in declines. */
+/** The payment screen: token from the server, then the payment stand-in declines. */
 public class PaymentTest extends AppTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J14 my profile: fields, edit, update; the form's checks. */
+/** My profile: fields, edit, update; the form's checks. */
 public class ProfileTest extends AppTest {
 
     private View profile;

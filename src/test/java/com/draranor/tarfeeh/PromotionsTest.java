@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** J18 promotions. */
+/** Promotions. */
 public class PromotionsTest extends AppTest {
 
     /** English chosen, as Welcome stores it on the next launch; without it the offers come in Arabic. */

@@ -41,7 +41,7 @@ import java.util.TimeZone;
 
 import stubserver.StubServer;
 
-/** J23 receive a push, J24 open it, J25 remind me in an hour. */
+/** Receive a push, open it, remind me in an hour. */
 public class PushTest extends AppTest {
 
     static final String IMG = StubServer.BASE + "images/promo_1.png";

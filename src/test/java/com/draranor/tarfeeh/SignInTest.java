@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J4 sign in, J5 scan the card into the user field. */
+/** Sign in, scan the card into the user field. */
 public class SignInTest extends AppTest {
 
     private SignIn signIn(String user, String password) {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J27 the survey of a transaction. */
+/** The survey of a transaction. */
 public class SurveyTest extends AppTest {
 
     static Survey open(String transactionID) {
