@@ -140,7 +140,7 @@ public class OurBranches extends Fragment implements SwipeRefreshLayout.OnRefres
             swipeRefreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    FetchBrands();
+                    FetchBranches();
                 }
             });
 
@@ -214,7 +214,7 @@ public class OurBranches extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
 
-    void FetchBrands() {
+    void FetchBranches() {
         noInternetLayout.setVisibility(View.GONE);
         // Only spaces are encoded: "a b" becomes "a%20b". The result is also used as the cache key
         // below.
@@ -395,7 +395,7 @@ public class OurBranches extends Fragment implements SwipeRefreshLayout.OnRefres
         // Makes the next response re-parse even when its hash is unchanged.
         forceRefresh = true;
         DisableList();
-        FetchBrands();
+        FetchBranches();
     }
 
     Activity _activity;
