@@ -53,7 +53,6 @@ import com.draranor.tarfeeh.Utils.InternetDetect;
 import com.draranor.tarfeeh.Utils.PrefManager;
 import com.draranor.tarfeeh.app.AppController;
 
-
 /**
  * Hosts the navigation drawer and swaps screens in R.id.content_base_drawer. It also routes the
  * "targetActivity" extra of the launching intent, shows the header badge and user name, and runs
